@@ -43,12 +43,12 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garvalin.attendance.data.model.StudentDto
-import com.garvalin.attendance.ui.theme.AppBackground
-import com.garvalin.attendance.ui.theme.AppDivider
-import com.garvalin.attendance.ui.theme.AppPrimary
-import com.garvalin.attendance.ui.theme.AppSurface
-import com.garvalin.attendance.ui.theme.AppTextPrimary
-import com.garvalin.attendance.ui.theme.AppTextSecondary
+import com.garvalin.attendance.ui.theme.appBackground as AppBackground
+import com.garvalin.attendance.ui.theme.appDivider as AppDivider
+import com.garvalin.attendance.ui.theme.appPrimary as AppPrimary
+import com.garvalin.attendance.ui.theme.appSurface as AppSurface
+import com.garvalin.attendance.ui.theme.appTextPrimary as AppTextPrimary
+import com.garvalin.attendance.ui.theme.appTextSecondary as AppTextSecondary
 
 /**
  * Lays out the form as a scaffold with the student header on top, the cancel and submit footer at
