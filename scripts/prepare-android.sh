@@ -22,7 +22,7 @@ for scope in main test; do
     dest="$target/classes"
     [ "$scope" = test ] && dest="$target/test-classes"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      if [ -e "$jar" ]; then unzip -qq -o "$jar" -d "$dest" -x "META-INF/*" || [ $? -eq 11 ]; fi
+      if [ -e "$jar" ]; then unzip -qq -o "$jar" -d "$dest"; fi
     done
     if [ "$scope" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
       fixed="$out/res-$name"
