@@ -1,0 +1,71 @@
+/*
+ * Test support: one stand-in backend (stubs/) for the whole test run, and a base class that resets
+ * it, clears the stored session and cookies, and launches the real MainActivity under Robolectric.
+ */
+package com.garvalin.attendance
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garvalin.attendance.core.storage.SessionManager
+import com.garvalin.attendance.data.remote.RetrofitClient
+import com.garvalin.attendance.stub.StubBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+object TestBackend {
+    val stub: StubBackend by lazy {
+        StubBackend().start().also { System.setProperty("attendance.api.url", it.baseUrl) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val backend: StubBackend get() = TestBackend.stub
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun launchApp() {
+        backend.reset()
+        runBlocking { SessionManager(context).clearSession() }
+        RetrofitClient.clearAuthenticationCookies()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun closeApp() {
+        scenario.close()
+    }
+
+    protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    /** Logs in as the seeded user through the login screen and waits for the main screen. */
+    protected fun logIn() {
+        waitForText("Log in")
+        compose.onNodeWithText("Country code").performTextInput("+91")
+        compose.onNodeWithText("Phone or email").performTextInput("9876543210")
+        compose.onNodeWithText("Password").performTextInput("coach123")
+        compose.onNodeWithText("Log in").performClick()
+        waitForText("Overview")
+    }
+}
