@@ -69,6 +69,10 @@ class StubBackend(seedFile: File = defaultSeedFile()) {
     init {
         reset()
         sessionEndpoints()
+        studentEndpoints()
+        attendanceEndpoints()
+        feeEndpoints()
+        deviceEndpoints()
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> handle(exchange) }
     }
