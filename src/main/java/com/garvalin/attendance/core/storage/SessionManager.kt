@@ -4,16 +4,25 @@
  * from whatever is stored, and tokenFlow exposes only the token. The update methods each rewrite a
  * subset of keys. clearSession wipes the store, after which both flows emit null until saveSession
  * runs again.
+ *
+ * Adds a private Context extension holding one preferences DataStore named user_session, reachable
+ * only from code in this file.
  */
 package com.garvalin.attendance.core.storage
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import com.garvalin.attendance.AppSessionState
 import com.garvalin.attendance.data.model.UserSession
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "user_session")
 
 class SessionManager(private val context: Context) {
 
@@ -80,6 +89,11 @@ class SessionManager(private val context: Context) {
                 profileImage = profileImage.orEmpty()
             )
         }
+    }
+
+    // The stored session as the state MainActivity switches screens on.
+    val appSessionStateFlow: Flow<AppSessionState> = sessionFlow.map { session ->
+        session?.let { AppSessionState.LoggedIn(it) } ?: AppSessionState.LoggedOut
     }
 
     /**

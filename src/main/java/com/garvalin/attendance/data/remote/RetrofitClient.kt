@@ -25,6 +25,12 @@ object RetrofitClient {
     private const val BASE_URL = "https://api.attendance.example/"
 
     /**
+     * The API host: the JVM system property attendance.api.url when set, else BASE_URL; always
+     * ends with "/" as Retrofit requires.
+     */
+    val baseUrl: String = System.getProperty("attendance.api.url", BASE_URL).trimEnd('/') + "/"
+
+    /**
      * Cached instances are written only inside the synchronized getters, so each one is built at
      * most once even when first calls race.
      */
@@ -85,7 +91,7 @@ object RetrofitClient {
             .build()
 
         val apiService = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(mainClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -99,7 +105,7 @@ object RetrofitClient {
     fun getPresignedUploadService(): PresignedUploadService {
         presignedUploadServiceInstance?.let { return it }
 
-        // This plain client has no cookie jar, interceptors or authenticator. BASE_URL is set only
+        // This plain client has no cookie jar, interceptors or authenticator. baseUrl is set only
         // because Retrofit requires a base URL, since every upload call passes an absolute @Url.
         val client = OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
@@ -108,7 +114,7 @@ object RetrofitClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

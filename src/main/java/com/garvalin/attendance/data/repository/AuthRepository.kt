@@ -11,6 +11,7 @@ import com.garvalin.attendance.core.storage.SessionManager
 import com.garvalin.attendance.data.model.LoginRequest
 import com.garvalin.attendance.data.model.UserSession
 import com.garvalin.attendance.data.remote.ApiService
+import com.garvalin.attendance.data.remote.RetrofitClient
 import kotlinx.coroutines.flow.Flow
 import retrofit2.HttpException
 import java.io.IOException
@@ -33,7 +34,7 @@ class AuthRepository(
             val response = apiService.login(
                 LoginRequest(
                     phoneOrEmail = phoneOrEmail.trim(),
-                    countryPhoneCode = if (loginType == "phone") countryCode.trim() else "",
+                    countryCode = if (loginType == "phone") countryCode.trim() else "",
                     password = password,
                     loginType = loginType
                 )
@@ -69,20 +70,20 @@ class AuthRepository(
                     // name, and a blank user image uses the business image. Every other absent
                     // field becomes an empty string.
                     val storedSession = UserSession(
-                        authToken = authToken,
+                        token = authToken,
                         userId = user?.id.orEmpty(),
-                        userFullName = user?.fullName.orEmpty(),
-                        gymId = business?.id.orEmpty(),
-                        gymName = business?.businessName?.trim().orEmpty().ifBlank {
+                        userName = user?.fullName.orEmpty(),
+                        accountTypeId = business?.id.orEmpty(),
+                        businessName = business?.businessName?.trim().orEmpty().ifBlank {
                             business?.name?.trim().orEmpty()
                         },
-                        gymAddress = business?.address?.trim().orEmpty(),
-                        gymPhone = business?.businessPhone?.toString()?.trim().orEmpty(),
-                        gymEmail = business?.businessEmail?.trim().orEmpty(),
-                        gymWebsite = business?.businessWebsite?.trim().orEmpty(),
-                        gymGstNumber = business?.gstNumber?.trim().orEmpty(),
-                        gymLogoUrl = business?.image?.trim().orEmpty(),
-                        userProfileImageUrl = user?.image?.trim().orEmpty().ifBlank {
+                        businessAddress = business?.address?.trim().orEmpty(),
+                        businessPhone = business?.businessPhone?.toString()?.trim().orEmpty(),
+                        businessEmail = business?.businessEmail?.trim().orEmpty(),
+                        businessWebsite = business?.businessWebsite?.trim().orEmpty(),
+                        businessGstNumber = business?.gstNumber?.trim().orEmpty(),
+                        businessLogo = business?.image?.trim().orEmpty(),
+                        profileImage = user?.image?.trim().orEmpty().ifBlank {
                             business?.image?.trim().orEmpty()
                         }
                     )
@@ -118,8 +119,9 @@ class AuthRepository(
     }
 
     suspend fun logout() {
-        // Only the locally stored session is cleared. No server call is made, and cookies held by
-        // RetrofitClient are left as they are.
+        // The locally stored session and the refresh cookie held by RetrofitClient are cleared. No
+        // server call is made.
+        RetrofitClient.clearAuthenticationCookies()
         sessionManager.clearSession()
     }
 }
