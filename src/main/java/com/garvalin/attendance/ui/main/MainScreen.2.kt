@@ -3,12 +3,12 @@
  * page and the add or edit student form. The caller owns the MutableState holders for the selected
  * student and the student being edited, and passes them in. Each destination reads its holder when
  * it composes. The add-student exits clear the edit holder before popping the back stack. The
- * private helpers at the end only read or write fee-related state holders through shared getter
- * and setter functions.
+ * private helpers at the end only read or write fee-related state holders.
  */
 package com.garvalin.attendance.ui.main
 
 import android.net.Uri
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -47,10 +47,11 @@ internal fun NavGraphBuilder.studentDetailsEntry(
     composable(
         route = "student_details"
     ) {
-        val student = getSelectedStudent(selectedStudent)
+        val student = selectedStudent.value
         if (student == null) {
-            // Nothing selected: leave the details screen.
-            navController.popBackStack()
+            // Nothing selected: leave the details screen, from an effect rather than during
+            // composition.
+            LaunchedEffect(Unit) { navController.popBackStack() }
         } else {
             // Remembering the lambda keyed on navController keeps the same instance across
             // recompositions, so StudentDetailsDestination is not handed a new onBack each time; a
@@ -63,7 +64,8 @@ internal fun NavGraphBuilder.studentDetailsEntry(
                 studentPaymentsRepository = studentPaymentsRepository,
                 feesRepository = feesRepository,
                 biometricDeviceRepository = biometricDeviceRepository,
-                onBack = onBack
+                onBackClick = onBack,
+                onPayNowClick = { navController.navigate(buildPayNowRoute(student.id)) }
             )
         }
     }
@@ -71,7 +73,7 @@ internal fun NavGraphBuilder.studentDetailsEntry(
 
 internal fun NavGraphBuilder.payNowEntry(navController: NavHostController) {
     composable(
-        route = "pay_now/{studentId}",
+        route = "pay_now_web/{studentId}",
         arguments = listOf(
             navArgument("studentId") { type = NavType.StringType }
         )
@@ -96,30 +98,30 @@ internal fun NavGraphBuilder.addStudentEntry(
         route = "add_student"
     ) {
         // When studentToEdit holds null, the id falls back to "new".
-        val editingId = getStudentToEdit(studentToEdit)?.id ?: "new"
+        val editingId = studentToEdit.value?.id ?: "new"
         // viewModel() runs the factory only when no ViewModel exists under this key. Building the
         // key from the account and the editing id means switching from student "7" to "new"
         // creates a fresh form instead of reusing one made with the old initialStudent.
         val viewModel: AddStudentViewModel = viewModel(
             key = "add_student_${accountTypeId}_$editingId",
             factory = AddStudentViewModelFactory(
-                repository = studentsRepository,
+                studentsRepository = studentsRepository,
                 userId = userId,
-                accountId = accountTypeId,
-                initialStudent = getStudentToEdit(studentToEdit)
+                accountTypeId = accountTypeId,
+                editingStudent = studentToEdit.value
             )
         )
         // Both exits clear the edit holder before popping, so the next visit to "add_student"
         // opens as a new student unless the caller sets a student again.
         val onBack: () -> Unit = remember(navController) {
             {
-                setStudentToEdit(studentToEdit, null)
+                studentToEdit.value = null
                 navController.popBackStack()
             }
         }
         val onDone: () -> Unit = remember(navController) {
             {
-                setStudentToEdit(studentToEdit, null)
+                studentToEdit.value = null
                 navController.popBackStack()
             }
         }
@@ -135,10 +137,10 @@ private val State<FeesUiState>.getFeesState: FeesUiState
     get() = value
 
 /**
- * Forwards the open or closed flag to setFeesPaymentPageOpen with this holder as the target.
+ * Writes the open or closed flag into this holder.
  */
 private fun MutableState<Boolean>.onFeesPaymentPageOpenChanged(isOpen: Boolean) {
-    setFeesPaymentPageOpen(this, isOpen)
+    value = isOpen
 }
 
 // Clears the pending payment options and, if requested, goes back to the students list.
@@ -146,11 +148,11 @@ private fun MutableState<List<StudentFee>>.clearPaymentOptionsAndReturn(
     navController: NavHostController,
     returnToStudentsAfterPayment: MutableState<Boolean>
 ) {
-    setStudentPaymentCourseOptions(this, emptyList())
-    if (getReturnToStudentsAfterPayment(returnToStudentsAfterPayment)) {
+    value = emptyList()
+    if (returnToStudentsAfterPayment.value) {
         // The flag is reset before popping, so a single request returns to the students list only
         // once.
-        setReturnToStudentsAfterPayment(returnToStudentsAfterPayment, false)
+        returnToStudentsAfterPayment.value = false
         // With inclusive = false, every entry above "students" is popped and the students list
         // stays on top. If "students" is not on the back stack, nothing is popped.
         navController.popBackStack("students", inclusive = false)

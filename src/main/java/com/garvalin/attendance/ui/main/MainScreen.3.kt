@@ -18,7 +18,7 @@ import com.garvalin.attendance.ui.attendance.AttendanceViewModelFactory
 // Builds the attendance destination: creates its view model, keyed per account type,
 // and passes the screen its state and callbacks.
 @Composable
-private fun AttendanceDestination(
+internal fun AttendanceDestination(
     accountTypeId: String,
     attendanceRepository: AttendanceRepository,
     studentsRepository: StudentsRepository
@@ -29,7 +29,7 @@ private fun AttendanceDestination(
     val attendanceViewModel: AttendanceViewModel = viewModel(
         key = "attendance_$accountTypeId",
         factory = AttendanceViewModelFactory(
-            repository = attendanceRepository,
+            attendanceRepository = attendanceRepository,
             studentsRepository = studentsRepository,
             accountTypeId = accountTypeId
         )

@@ -15,6 +15,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.garvalin.attendance.data.model.StudentDto
 import com.garvalin.attendance.data.repository.StudentsRepository
+import com.garvalin.attendance.ui.students.StudentFilterDraft
 import com.garvalin.attendance.ui.students.StudentsScreen
 import com.garvalin.attendance.ui.students.StudentsUiState
 import com.garvalin.attendance.ui.students.StudentsViewModel
@@ -22,7 +23,7 @@ import com.garvalin.attendance.ui.students.StudentsViewModelFactory
 
 // Wires the students view model, scoped per account type, and its collected state into the students screen.
 @Composable
-private fun StudentsDestination(
+internal fun StudentsDestination(
     navController: NavHostController,
     accountTypeId: String,
     studentsRepository: StudentsRepository,
@@ -46,17 +47,12 @@ private fun StudentsDestination(
     LaunchedEffect(Unit) {
         // getBackStackEntry throws if no "students" entry is on the back stack; the flow starts as
         // null when the key is unset.
-        navController.getBackStackEntry("students").savedStateHandle.getStateFlow<StudentFilterUi?>(
+        // StudentFilterCollector applies each draft to the view model and clears the key, so the
+        // same draft is not applied again; the null this emits is skipped.
+        navController.getBackStackEntry("students").savedStateHandle.getStateFlow<StudentFilterDraft?>(
             "student_filter_draft",
             null
-        ).collect { draft ->
-            if (draft != null) {
-                viewModel.updateFilters(draft)
-                // Clearing the key stops the same draft being applied again; the null this emits
-                // is skipped by the check above.
-                navController.getBackStackEntry("students").savedStateHandle["student_filter_draft"] = null
-            }
-        }
+        ).collect(StudentFilterCollector(viewModel, navController))
     }
 
     // Remembering the method references per view model hands the screen the same callback

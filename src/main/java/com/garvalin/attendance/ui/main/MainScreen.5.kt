@@ -20,15 +20,18 @@ import com.garvalin.attendance.ui.students.StudentsViewModelFactory
 // Student filters destination: wires its view model and navigation callbacks into the filters screen,
 // handing the chosen filter draft back to the previous back stack entry.
 @Composable
-private fun StudentFiltersDestination(
+internal fun StudentFiltersDestination(
     navController: NavHostController,
     accountTypeId: String,
     studentsRepository: StudentsRepository,
     onBackClick: () -> Unit,
 ) {
     // The key includes accountTypeId, so each account type gets its own view model instance. The
-    // factory is used only when no instance exists for that key.
+    // factory is used only when no instance exists for that key. The store is the "students"
+    // entry's, so this is the list's own view model and the form starts from the filters in use.
+    val studentsEntry = remember(navController) { navController.getBackStackEntry("students") }
     val studentsViewModel: StudentsViewModel = viewModel(
+        viewModelStoreOwner = studentsEntry,
         key = "students_$accountTypeId",
         factory = StudentsViewModelFactory(studentsRepository, accountTypeId),
     )
@@ -47,14 +50,14 @@ private fun StudentFiltersDestination(
             onBackClick()
         }
     }
-    // Cancelling hands back a cleared draft with every status filter reset to "all".
-    val onBack = remember(navController, onBackClick) {
+    // Reset hands back a cleared draft with every status filter reset to "all"; the screen goes
+    // back itself right after, so this does not.
+    val onBack = remember<() -> Unit>(navController, onBackClick) {
         {
             navController.previousBackStackEntry?.savedStateHandle?.set(
                 "student_filter_draft",
                 StudentFilterDraft("", "", "", "", "", "", "", "", "all", "all", "all"),
             )
-            onBackClick()
         }
     }
     val loadFilterOptions = remember(studentsViewModel) {
@@ -65,9 +68,9 @@ private fun StudentFiltersDestination(
     // earlier saved value in place.
     StudentFiltersScreen(
         state = state,
-        onBack = onBackClick,
-        onSaveToParent = onSave,
-        onCancelFromParent = onBack,
-        onLoadFilterOptions = loadFilterOptions,
+        onBackClick = onBackClick,
+        onApply = onSave,
+        onClear = onBack,
+        onCourseSelected = loadFilterOptions,
     )
 }

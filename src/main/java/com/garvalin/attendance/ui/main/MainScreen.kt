@@ -24,7 +24,7 @@ import com.garvalin.attendance.ui.fees.FeesViewModelFactory
  * adding any state or callbacks.
  */
 @Composable
-private fun AttendanceRouteContent(
+internal fun AttendanceRouteContent(
     accountTypeId: String,
     attendanceRepository: AttendanceRepository,
     studentsRepository: StudentsRepository
@@ -33,7 +33,7 @@ private fun AttendanceRouteContent(
 }
 
 @Composable
-private fun StudentsRouteContent(
+internal fun StudentsRouteContent(
     navController: NavHostController,
     accountTypeId: String,
     studentsRepository: StudentsRepository,
@@ -89,7 +89,7 @@ private fun StudentsRouteContent(
 }
 
 @Composable
-private fun StudentFiltersRouteContent(
+internal fun StudentFiltersRouteContent(
     navController: NavHostController,
     accountTypeId: String,
     studentsRepository: StudentsRepository
@@ -103,7 +103,7 @@ private fun StudentFiltersRouteContent(
 }
 
 @Composable
-private fun FeesDestination(
+internal fun FeesDestination(
     accountTypeId: String,
     feesRepository: FeesRepository,
     context: Context,

@@ -30,6 +30,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.garvalin.attendance.data.model.StudentDto
+import com.garvalin.attendance.data.model.StudentFee
 import com.garvalin.attendance.data.repository.AttendanceRepository
 import com.garvalin.attendance.data.repository.BiometricDeviceRepository
 import com.garvalin.attendance.data.repository.FeesRepository
@@ -40,7 +42,7 @@ import com.garvalin.attendance.ui.overview.OverviewViewModel
 import com.garvalin.attendance.ui.overview.OverviewViewModelFactory
 
 @Composable
-private fun mainScreenLambda71(
+internal fun mainScreenLambda71(
     navController: NavHostController,
     accountTypeId: kotlin.String,
     attendanceRepository: AttendanceRepository,
@@ -53,12 +55,12 @@ private fun mainScreenLambda71(
     context: Context,
     studentPaymentsRepository: StudentPaymentsRepository,
     biometricDeviceRepository: BiometricDeviceRepository,
-    userId: kotlin.String?,
-    selectedStudent: MutableState<StudentDetail?>,
-    studentToEdit: MutableState<StudentDetail?>,
-    selectedStudentForPayment: MutableState<StudentDetail?>,
+    userId: kotlin.String,
+    selectedStudent: MutableState<StudentDto?>,
+    studentToEdit: MutableState<StudentDto?>,
+    selectedStudentForPayment: MutableState<StudentDto?>,
     returnToStudentsAfterPayment: MutableState<kotlin.Boolean>,
-    studentPaymentCourseOptions: MutableState<List<StudentPaymentCourseOption>>,
+    studentPaymentCourseOptions: MutableState<List<StudentFee>>,
     feesPaymentPageOpen: MutableState<kotlin.Boolean>,
     innerPadding: PaddingValues,
 ) {
@@ -80,43 +82,30 @@ private fun mainScreenLambda71(
                     this, it)
                 }
                 composable("attendance") {
-                    mainScreenLambda28(accountTypeId = accountTypeId, attendanceRepository = attendanceRepository, studentsRepository = studentsRepository,
-                    this, it)
+                    AttendanceRouteContent(accountTypeId = accountTypeId, attendanceRepository = attendanceRepository, studentsRepository = studentsRepository)
                 }
                 // This route gets selectedStudent, which student_details also receives, and
                 // studentToEdit, which add_student also receives. It also gets
                 // selectedStudentForPayment and returnToStudentsAfterPayment, which fees also
                 // receives.
                 composable("students") {
-                    mainScreenLambda41(navController = navController, accountTypeId = accountTypeId, studentsRepository = studentsRepository, selectedStudent = selectedStudent, studentToEdit = studentToEdit, selectedStudentForPayment = selectedStudentForPayment, returnToStudentsAfterPayment = returnToStudentsAfterPayment,
-                    this, it)
+                    StudentsRouteContent(navController = navController, accountTypeId = accountTypeId, studentsRepository = studentsRepository, selectedStudent = selectedStudent, studentToEdit = studentToEdit, selectedStudentForPayment = selectedStudentForPayment, returnToStudentsAfterPayment = returnToStudentsAfterPayment)
                 }
                 composable("student_filters") {
-                    mainScreenLambda44(navController = navController, accountTypeId = accountTypeId, studentsRepository = studentsRepository,
-                    this, it)
+                    StudentFiltersRouteContent(navController = navController, accountTypeId = accountTypeId, studentsRepository = studentsRepository)
                 }
                 composable("fees") {
                     // This route is the only one given studentPaymentCourseOptions,
                     // feesPaymentPageOpen and the Android context.
-                    mainScreenLambda54(accountTypeId = accountTypeId, feesRepository = feesRepository, context = context, navController = navController, selectedStudentForPayment = selectedStudentForPayment, studentPaymentCourseOptions = studentPaymentCourseOptions, returnToStudentsAfterPayment = returnToStudentsAfterPayment, feesPaymentPageOpen = feesPaymentPageOpen,
-                    this, it)
+                    FeesDestination(accountTypeId = accountTypeId, feesRepository = feesRepository, context = context, navController = navController, selectedStudentForPayment = selectedStudentForPayment, studentPaymentCourseOptions = studentPaymentCourseOptions, returnToStudentsAfterPayment = returnToStudentsAfterPayment, feesPaymentPageOpen = feesPaymentPageOpen)
                 }
-                composable("student_details") {
-                    mainScreenLambda57(navController = navController, accountTypeId = accountTypeId, attendanceRepository = attendanceRepository, studentPaymentsRepository = studentPaymentsRepository, feesRepository = feesRepository, biometricDeviceRepository = biometricDeviceRepository, selectedStudent = selectedStudent,
-                    this, it)
-                }
+                studentDetailsEntry(navController = navController, accountTypeId = accountTypeId, attendanceRepository = attendanceRepository, studentPaymentsRepository = studentPaymentsRepository, feesRepository = feesRepository, biometricDeviceRepository = biometricDeviceRepository, selectedStudent = selectedStudent)
                 // The route holds a path argument, so navigation must fill it in, for example
-                // "pay_now_web/42". The argument's settings are applied by mainScreenLambda58.
-                composable(route = "pay_now_web/{studentId}", arguments = listOf(navArgument("studentId") { mainScreenLambda58(this) }
-                )) {
-                    mainScreenLambda62(navController = navController, this, it)
-                }
-                composable("add_student") {
-                    // This route gets userId, which may be null, together with the studentToEdit
-                    // holder that it shares with the students route.
-                    mainScreenLambda67(accountTypeId = accountTypeId, studentsRepository = studentsRepository, userId = userId, navController = navController, studentToEdit = studentToEdit,
-                    this, it)
-                }
+                // "pay_now_web/42". payNowEntry registers "pay_now_web/{studentId}" with its argument.
+                payNowEntry(navController = navController)
+                // This route gets userId together with the studentToEdit holder that it shares with
+                // the students route.
+                addStudentEntry(accountTypeId = accountTypeId, studentsRepository = studentsRepository, userId = userId, navController = navController, studentToEdit = studentToEdit)
             }
         })
     }
@@ -143,11 +132,11 @@ private fun mainScreenLambda27(
     val state by overviewViewModel.uiState.collectAsStateWithLifecycle()
     // The callbacks are remembered per view model instance, so OverviewScreen gets the same
     // objects across recompositions until the view model changes.
-    OverviewScreen(state = state, userName = userName, businessName = businessName, profileImage = profileImage, onAddStudent = remember(overviewViewModel) {
-        OverviewCallback1(overviewViewModel)
+    OverviewScreen(state = state, userName = userName, businessName = businessName, profileImage = profileImage, onRefresh = remember(overviewViewModel) {
+        OverviewRefreshAction(overviewViewModel)
     }
-    , onPayFees = remember(overviewViewModel) {
-        OverviewCallback2(overviewViewModel)
+    , onRetry = remember(overviewViewModel) {
+        OverviewRetryAction(overviewViewModel)
     }
     , onSignOutClick = onLogoutClick)
 }

@@ -33,7 +33,7 @@ import com.garvalin.attendance.ui.theme.appTextSecondary
  * shows one NavigationBarItem per entry of mainNavigationItems.
  */
 @Composable
-private fun MainBottomNavigation(currentRoute: String?, onNavigate: (String) -> Unit) {
+internal fun MainBottomNavigation(currentRoute: String?, onNavigate: (String) -> Unit) {
     NavigationBar(
         modifier = Modifier
             .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
