@@ -63,6 +63,8 @@ class StubBackend(seedFile: File = defaultSeedFile()) {
     val accessTokens = mutableMapOf<String, String>()
     /** Refresh cookie value -> user id. */
     val refreshTokens = mutableMapOf<String, String>()
+    /** "METHOD path" of every request received since the last [reset], for tests to read. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -88,6 +90,7 @@ class StubBackend(seedFile: File = defaultSeedFile()) {
         resolveDates(JsonParser.parseString(seedText)).asJsonObject.entrySet().forEach { (key, value) -> data.add(key, value) }
         accessTokens.clear()
         refreshTokens.clear()
+        requests.clear()
     }
 
     /** Makes every access token handed out so far invalid, as a real backend does when they age. */
@@ -116,6 +119,7 @@ class StubBackend(seedFile: File = defaultSeedFile()) {
     private fun dispatch(exchange: HttpExchange): Reply {
         val path = exchange.requestURI.rawPath
         val method = exchange.requestMethod
+        requests += "$method $path"
         val match = routes.firstNotNullOfOrNull { route ->
             if (route.method != method) null else route.regex.find(path)?.let { route to it }
         } ?: return json(404, obj("success" to false, "message" to "Not found: $method $path"))
