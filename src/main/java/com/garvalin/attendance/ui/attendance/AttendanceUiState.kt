@@ -22,7 +22,7 @@ data class AttendanceUiState(
     val actionStudentId: String? = null,
     val errorMessage: String? = null,
     val loadMoreErrorMessage: String? = null,
-    val successMessage: String? = null
+    val message: String? = null
 ) {
     /**
      * True only while pages remain and no load of any kind is running; the defaults give 0 < 1, so

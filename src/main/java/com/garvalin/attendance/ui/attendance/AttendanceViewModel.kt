@@ -18,6 +18,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -284,8 +285,9 @@ class AttendanceViewModel(
     ) {
         val currentState = _uiState.value
 
-        // Re-entry guard: a load requested while another is in progress is dropped, not queued.
-        if (currentState.isLoading || currentState.isRefreshing || currentState.isLoadingMore) {
+        // Re-entry guard: a load requested while another is in progress is dropped, not queued. A
+        // cancelled load (date change, search, refresh) leaves its flag set but no longer counts.
+        if ((currentState.isLoading || currentState.isRefreshing || currentState.isLoadingMore) && requestJob?.isActive == true) {
             return
         }
 
@@ -347,6 +349,8 @@ class AttendanceViewModel(
                     )
                 }
                 .onFailure {
+                    // The repository turns cancellation into a failure; a cancelled load posts nothing.
+                    ensureActive()
                     val message = it.message ?: "Unable to load attendance."
 
                     // A failed append keeps the loaded rows and puts the message in

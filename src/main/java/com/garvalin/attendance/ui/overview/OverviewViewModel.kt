@@ -72,8 +72,8 @@ class OverviewViewModel(
                 studentsRepository.getStudents(
                     accountTypeId = accountTypeId,
                     page = 1,
-                    rowsPerPage = 100,
-                    query = ""
+                    limit = 100,
+                    search = ""
                 )
             }
             val attendanceDeferred = async {
@@ -81,8 +81,8 @@ class OverviewViewModel(
                     accountTypeId = accountTypeId,
                     date = today,
                     page = 1,
-                    rowsPerPage = 10,
-                    query = ""
+                    limit = 10,
+                    search = ""
                 )
             }
 
@@ -137,7 +137,7 @@ class OverviewViewModel(
                 .coerceAtLeast(0)
 
             // A fresh state replaces the old one instead of copying it, so no stale values
-            // survive; recentRows keeps the first 5 of the up to 10 rows fetched.
+            // survive; recentAttendance keeps the first 5 of the up to 10 rows fetched.
             _uiState.value = OverviewUiState(
                 totalStudents = totalStudents,
                 activeStudents = activeStudents,
@@ -147,7 +147,7 @@ class OverviewViewModel(
                 syncedStudents = syncedStudents,
                 pendingSyncStudents = pendingSyncStudents,
                 failedSyncStudents = failedSyncStudents,
-                recentRows = attendanceResult.getOrNull()?.rows.orEmpty().take(5),
+                recentAttendance = attendanceResult.getOrNull()?.rows.orEmpty().take(5),
                 isLoading = false,
                 isRefreshing = false,
                 errorMessage = if (studentsResult.isFailure) {
