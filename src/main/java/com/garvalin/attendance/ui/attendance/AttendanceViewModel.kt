@@ -4,7 +4,8 @@
  * go through loadPage, which sets loading flags in one StateFlow, calls the repository, then
  * merges or replaces rows. Biometric sync statuses come from a students fetch, cached in a map
  * under several identifiers, and are stamped onto every row that is loaded or updated. loadPage
- * starts nothing while any loading flag is set, so only one page request runs at a time.
+ * starts nothing while a load with a loading flag set still runs, so only one page request runs at
+ * a time.
  */
 package com.garvalin.attendance.ui.attendance
 
