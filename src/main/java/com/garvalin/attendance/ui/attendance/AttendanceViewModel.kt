@@ -4,7 +4,8 @@
  * go through loadPage, which sets loading flags in one StateFlow, calls the repository, then
  * merges or replaces rows. Biometric sync statuses come from a students fetch, cached in a map
  * under several identifiers, and are stamped onto every row that is loaded or updated. loadPage
- * starts nothing while any loading flag is set, so only one page request runs at a time.
+ * starts nothing while a load with a loading flag set still runs, so only one page request runs at
+ * a time.
  */
 package com.garvalin.attendance.ui.attendance
 
@@ -18,6 +19,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -284,8 +286,9 @@ class AttendanceViewModel(
     ) {
         val currentState = _uiState.value
 
-        // Re-entry guard: a load requested while another is in progress is dropped, not queued.
-        if (currentState.isLoading || currentState.isRefreshing || currentState.isLoadingMore) {
+        // Re-entry guard: a load requested while another is in progress is dropped, not queued. A
+        // cancelled load (date change, search, refresh) leaves its flag set but no longer counts.
+        if ((currentState.isLoading || currentState.isRefreshing || currentState.isLoadingMore) && requestJob?.isActive == true) {
             return
         }
 
@@ -347,6 +350,8 @@ class AttendanceViewModel(
                     )
                 }
                 .onFailure {
+                    // The repository turns cancellation into a failure; a cancelled load posts nothing.
+                    ensureActive()
                     val message = it.message ?: "Unable to load attendance."
 
                     // A failed append keeps the loaded rows and puts the message in
