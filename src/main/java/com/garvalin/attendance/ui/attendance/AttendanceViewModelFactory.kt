@@ -10,7 +10,7 @@ import com.garvalin.attendance.data.repository.AttendanceRepository
 import com.garvalin.attendance.data.repository.StudentsRepository
 
 class AttendanceViewModelFactory(
-    private val repository: AttendanceRepository,
+    private val attendanceRepository: AttendanceRepository,
     private val studentsRepository: StudentsRepository,
     private val accountTypeId: String
 ) : ViewModelProvider.Factory {
@@ -24,7 +24,7 @@ class AttendanceViewModelFactory(
         // The unchecked cast holds because the check above guarantees that T is a supertype of
         // AttendanceViewModel.
         return AttendanceViewModel(
-            attendanceRepository = repository,
+            attendanceRepository = attendanceRepository,
             studentsRepository = studentsRepository,
             accountTypeId = accountTypeId
         ) as T
