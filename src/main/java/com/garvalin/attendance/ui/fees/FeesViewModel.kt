@@ -12,10 +12,13 @@ package com.garvalin.attendance.ui.fees
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvalin.attendance.data.model.AddPaymentScheduleRequest
+import com.garvalin.attendance.data.model.CancelCoursePaymentScheduleRequest
 import com.garvalin.attendance.data.model.CreateSubscriptionPaymentSessionRequest
 import com.garvalin.attendance.data.model.RecordSubscriptionPaymentRequest
 import com.garvalin.attendance.data.model.SendCoursePaymentReminderRequest
+import com.garvalin.attendance.data.model.StudentDto
 import com.garvalin.attendance.data.model.StudentFee
+import com.garvalin.attendance.data.model.StudentFeesResponse
 import com.garvalin.attendance.data.repository.FeesRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -336,16 +339,174 @@ class FeesViewModel(
             discountAmount = "",
             paymentSuccess = null
         )
-        // The second update makes this fee the only selectable row and selects it. selectedFeeIds
-        // stays empty when the fee has no _id.
+        // The second update loads the subscription's outstanding schedules and preselects the
+        // first of them.
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(
-                isLoadingFees = false,
-                paymentSubscriptionId = fee.subscriptionId,
-                pendingFeesForSelection = listOf(fee),
-                selectedFeeIds = setOfNotNull(fee._id)
-            )
+            loadPaymentSchedules(fee)
         }
+    }
+
+    /**
+     * Loads the outstanding fee schedules behind a fee's subscription and writes them into the UI
+     * state. It resolves a subscription identifier from the fee and fetches the details through the
+     * repository. Each payment row that still owes money becomes a StudentFee that carries the
+     * original fee's student and customer fields, and the first such row is preselected. Every
+     * exception, including those thrown here for missing data, becomes the payment error message
+     * with the schedules cleared, and both paths set isLoadingFees to false.
+     */
+    private suspend fun loadPaymentSchedules(fee: StudentFee) {
+            try {
+                // subscriptionCode wins over subscriptionId, and an identifier that is blank after
+                // trimming is treated as missing.
+                val subscriptionIdentifier = fee.subscriptionCode ?: fee.subscriptionId
+                val subscription = subscriptionIdentifier?.trim()?.takeIf { it.isNotBlank() }
+                    ?: throw Exception("Subscription ID is missing")
+                val response = repository.getSubscriptionDetails(accountTypeId, subscription)
+                val subscriptionDetails = response.subscription
+                    ?: throw Exception("Subscription details not found")
+                // The repository is queried with the code or identifier, but the details' own id
+                // is what goes into the UI state and into every row.
+                val subscriptionMongoId = subscriptionDetails.id?.trim()?.takeIf { it.isNotBlank() }
+                    ?: throw Exception("Subscription MongoDB ID is missing")
+                // Payments from the response are used when non-empty, otherwise those embedded in
+                // the details; if both are null or empty, the error message below is set.
+                val allRows = response.payments.orEmpty().ifEmpty {
+                    subscriptionDetails.paymentsData.orEmpty()
+                }
+                // Rows without a usable id are dropped because selection works by id.
+                val eligibleRows = allRows.mapNotNull { payment ->
+                    val paymentId = payment.id?.trim().orEmpty().takeIf { it.isNotBlank() }
+                        ?: return@mapNotNull null
+                    // A server-given remainingAmount is used as is; otherwise amount minus
+                    // paidAmount is clamped at zero, so amount 500 and paid 200 give 300, and paid
+                    // 600 gives 0, which is then skipped.
+                    val remaining = payment.remainingAmount
+                        ?: ((payment.amount ?: 0.0) - (payment.paidAmount ?: 0.0))
+                            .coerceAtLeast(0.0)
+                    val status = payment.status?.trim()?.lowercase().orEmpty()
+                    // The status check ignores case, so "Paid" is excluded like "paid".
+                    if (
+                        payment.scheduleCancelled == true ||
+                        status in listOf("paid", "cancelled") ||
+                        remaining <= 0
+                    ) {
+                        return@mapNotNull null
+                    }
+                    StudentFee(
+                        _id = paymentId,
+                        userId = null,
+                        customerId = fee.customerId,
+                        courseId = subscriptionDetails.courseId?.id,
+                        subscriptionId = subscriptionMongoId,
+                        invoiceNumber = null,
+                        subscriptionCode = subscriptionDetails.subscriptionID ?: subscription,
+                        studentId = fee.studentId,
+                        studentName = fee.studentName,
+                        studentMemberCode = fee.studentMemberCode,
+                        studentPhone = fee.studentPhone,
+                        courseName = subscriptionDetails.courseId?.title,
+                        courseType = subscriptionDetails.courseType,
+                        entryType = payment.entryType,
+                        chargeLabel = payment.chargeLabel?.trim()?.takeIf { it.isNotBlank() },
+                        periodNumber = payment.periodNumber,
+                        periodKey = payment.periodKey,
+                        label = payment.label,
+                        amount = payment.amount,
+                        paidAmount = payment.paidAmount,
+                        dueDate = payment.dueDate,
+                        status = payment.status,
+                        paymentType = payment.paymentType,
+                        paymentMethod = payment.paymentMethod,
+                        createdAt = null,
+                        updatedAt = null,
+                        notes = payment.notes,
+                        dueAmount = remaining,
+                        overdueAmount = null,
+                        isOverdue = null
+                    )
+                }
+                // Only the first eligible row is preselected, and the amount below is computed for
+                // that single selection.
+                val preselectedId = eligibleRows.firstOrNull()?._id?.takeIf { it.isNotBlank() }
+
+                // When no row is eligible, selectedFeeForPayment falls back to the fee that was
+                // passed in.
+                _uiState.value = _uiState.value.copy(
+                    selectedFeeForPayment = eligibleRows.firstOrNull() ?: fee,
+                    paymentSubscriptionId = subscriptionMongoId,
+                    pendingFeesForSelection = eligibleRows,
+                    selectedFeeIds = setOfNotNull(preselectedId),
+                    isLoadingFees = false,
+                    paymentErrorMessage = if (eligibleRows.isEmpty()) {
+                        "No outstanding fee schedules found."
+                    } else {
+                        null
+                    },
+                    paymentAmount = calculateSelectedAmount(eligibleRows, setOfNotNull(preselectedId))
+                )
+            } catch (e: Exception) {
+                // On failure, selectedFeeForPayment and paymentAmount keep their previous values,
+                // and only the schedule fields and the error message change.
+                _uiState.value = _uiState.value.copy(
+                    paymentSubscriptionId = null,
+                    pendingFeesForSelection = emptyList(),
+                    selectedFeeIds = emptySet(),
+                    isLoadingFees = false,
+                    paymentErrorMessage = e.message ?: "Unable to load fee schedules."
+                )
+            }
+        }
+
+    /**
+     * Finds the fee courses of the student picked for payment, then either opens payment for the
+     * first one or reports that there are none. It fetches the current month's fee rows and keeps
+     * only the rows that belong to that student and carry a subscription. Must run in a coroutine.
+     */
+    suspend fun beginStudentPayment(
+        student: StudentDto,
+        onLoaded: (List<StudentFee>) -> Unit,
+        onNoCourses: () -> Unit,
+        onError: () -> Unit
+    ) {
+        // Errors thrown by the fetch are caught here and sent to onError rather than propagated.
+        // The month argument is the current YearMonth in its yyyy-MM text form.
+        runCatching {
+            // Search by member code when present, otherwise by name
+            repository.getStudentMonthlyFees(
+                accountTypeId,
+                YearMonth.now().toString(),
+                "all",
+                student.memberCode.orEmpty().trim().ifBlank { student.name.trim() },
+                1,
+                50
+            )
+        }.onSuccess { response: StudentFeesResponse ->
+            val courses = response.rows
+                .filter { it.studentId == student.id || it.studentMemberCode == student.memberCode || it.studentName.equals(student.name, ignoreCase = true) }
+                .filterNot { it.subscriptionCode.isNullOrBlank() && it.subscriptionId.isNullOrBlank() }
+                .distinctBy { it.subscriptionCode ?: it.subscriptionId }
+            // A row counts when its id, member code or case-insensitive name matches the student.
+            // Rows with neither subscription field are dropped. Duplicates are collapsed by
+            // subscription code, falling back to subscription id. For example, rows with codes A
+            // and A and a row with only id 7 give two courses.
+            if (courses.isEmpty()) {
+                onNoCourses()
+            } else {
+                onLoaded(courses)
+                // Only the first course is opened, while the full list goes to onLoaded.
+                courses.firstOrNull()?.let(::openPayment)
+            }
+        }.onFailure {
+            onError()
+        }
+    }
+
+    /**
+     * The student already carries its course options, so the payment page opens for the first of
+     * them, where a new fee schedule can be added.
+     */
+    fun startAddingFeeSchedule(student: StudentDto) {
+        student.courseOptions.firstOrNull()?.let(::openPayment)
     }
 
     fun onPaymentAmountChanged(value: String) {
@@ -562,9 +723,9 @@ class FeesViewModel(
                         accountTypeId = accountTypeId,
                         subscriptionId = subscriptionId,
                         paymentType = state.paymentType,
-                        otherChargeLabel = if (isCollectFee) "" else state.otherChargeLabel.trim(),
+                        chargeLabel = if (isCollectFee) "" else state.otherChargeLabel.trim(),
                         amount = amount,
-                        selectedFeeIds = if (isCollectFee) {
+                        selectedScheduleIds = if (isCollectFee) {
                             state.selectedFeeIds.filter { it.isNotBlank() }.distinct()
                         } else {
                             emptyList()
@@ -635,7 +796,7 @@ class FeesViewModel(
                         subscriptionId = subscriptionId,
                         paymentRowId = paymentRowId,
                         paymentType = state.paymentType,
-                        otherChargeLabel = if (isCollectFee) "" else state.otherChargeLabel.trim(),
+                        chargeLabel = if (isCollectFee) "" else state.otherChargeLabel.trim(),
                         amount = amount
                     )
                 )
@@ -805,8 +966,8 @@ class FeesViewModel(
                         accountTypeId = accountTypeId,
                         subscriptionId = subscriptionId,
                         amount = amount,
-                        collectAll = false,
-                        otherChargeLabel = if (isCollectFee) {
+                        applyUnallocated = false,
+                        chargeLabel = if (isCollectFee) {
                             // The label comes from the selected row's chargeLabel, then from the
                             // opened fee's chargeLabel, and otherwise is "".
                             state.selectedFeeIds.firstOrNull()
@@ -819,16 +980,16 @@ class FeesViewModel(
                         },
                         paymentDate = state.paymentDate,
                         paymentMethod = state.paymentMethod,
-                        paymentMode = "Offline",
+                        paymentMethodType = "Offline",
                         paymentType = state.paymentType,
-                        selectedFeeIds = if (isCollectFee) {
+                        selectedScheduleIds = if (isCollectFee) {
                             state.selectedFeeIds.filter { it.isNotBlank() }.distinct()
                         } else {
                             emptyList()
                         },
-                        paidAmount = 0.0,
+                        walletAmount = 0.0,
                         discountAmount = if (isCollectFee) discount else 0.0,
-                        discountApplied = isCollectFee && discount > 0.0
+                        applyDiscountOnRow = isCollectFee && discount > 0.0
                     )
                 )
 
@@ -870,6 +1031,78 @@ class FeesViewModel(
                 )
             }
         }
+    }
+
+    /**
+     * Cancels the fee entry's schedule on its subscription, then reloads the list, which no longer
+     * holds it. A failure is shown as the list error.
+     */
+    fun deleteFeeEntry(fee: StudentFee) {
+        val subscriptionId = fee.subscriptionId ?: fee.subscriptionCode
+        val paymentId = fee._id
+        if (subscriptionId.isNullOrBlank() || paymentId.isNullOrBlank()) {
+            _uiState.value = _uiState.value.copy(errorMessage = "Unable to delete fee entry")
+            return
+        }
+
+        viewModelScope.launch {
+            try {
+                val response = repository.cancelCoursePaymentSchedule(
+                    CancelCoursePaymentScheduleRequest(
+                        accountTypeId = accountTypeId,
+                        subscriptionId = subscriptionId,
+                        paymentId = paymentId
+                    )
+                )
+                if (!response.success) {
+                    throw IllegalStateException(response.message ?: "Unable to delete fee entry")
+                }
+                loadFees()
+            } catch (e: Exception) {
+                _uiState.value = _uiState.value.copy(errorMessage = e.message ?: "Unable to delete fee entry")
+            }
+        }
+    }
+
+    /**
+     * Collects every refund row (entryType "refund") of the selected month, whatever the status
+     * and search filters, page by page, and hands them to the screen to print as one document
+     * through refundsToPrint. With none, a message says so and nothing is printed.
+     */
+    fun printAllRefunds() {
+        val month = _uiState.value.selectedMonth
+        viewModelScope.launch {
+            try {
+                val refunds = mutableListOf<StudentFee>()
+                var page = 1
+                do {
+                    val rows = repository.getStudentMonthlyFees(
+                        accountTypeId = accountTypeId,
+                        month = month,
+                        status = "all",
+                        search = "",
+                        page = page,
+                        limit = PAGE_SIZE
+                    ).rows
+                    refunds += rows.filter { it.entryType.equals("refund", ignoreCase = true) }
+                    page++
+                } while (rows.size >= PAGE_SIZE)
+
+                _uiState.value = _uiState.value.copy(
+                    refundsToPrint = refunds.ifEmpty { null },
+                    errorMessage = if (refunds.isEmpty()) "No refunds to print for $month." else null
+                )
+            } catch (e: Exception) {
+                _uiState.value = _uiState.value.copy(errorMessage = e.message ?: "Unable to load refunds")
+            }
+        }
+    }
+
+    /**
+     * Called by the screen once the refunds document has been handed to the print service.
+     */
+    fun onRefundsPrinted() {
+        _uiState.value = _uiState.value.copy(refundsToPrint = null)
     }
 
     /**
