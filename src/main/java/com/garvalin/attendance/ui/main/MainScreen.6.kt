@@ -31,14 +31,15 @@ import com.garvalin.attendance.ui.studentdetails.devicesync.StudentDeviceSyncVie
 // Creates the attendance, payments, fee and device sync view models for a student and passes
 // their state and actions to the student details screen.
 @Composable
-private fun StudentDetailsDestination(
+internal fun StudentDetailsDestination(
     student: StudentDto,
     accountTypeId: String,
     attendanceRepository: AttendanceRepository,
     studentPaymentsRepository: StudentPaymentsRepository,
     feesRepository: FeesRepository,
     biometricDeviceRepository: BiometricDeviceRepository,
-    onBackClick: () -> Unit
+    onBackClick: () -> Unit,
+    onPayNowClick: () -> Unit
 ) {
     // A missing linked customer id becomes an empty string, so the attendance and payments
     // factories and the payments key always get a non-null String.
@@ -49,7 +50,7 @@ private fun StudentDetailsDestination(
         key = "student_attendance_${student.id}",
         factory = StudentAttendanceViewModelFactory(
             repository     = attendanceRepository,
-            createdby      = accountTypeId,
+            accountTypeId  = accountTypeId,
             customerId     = linkedCustomerId,
             studentId      = student.id
         )
@@ -64,10 +65,10 @@ private fun StudentDetailsDestination(
     val paymentsVM: StudentPaymentsViewModel = viewModel(
         key = "student_payments_${linkedCustomerId}",
         factory = StudentPaymentsViewModelFactory(
-            repo           = studentPaymentsRepository,
-            feesRepo       = feesRepository,
-            createdby      = accountTypeId,
-            linkedCustomerId = linkedCustomerId
+            repository     = studentPaymentsRepository,
+            feesRepository = feesRepository,
+            accountTypeId  = accountTypeId,
+            customerId     = linkedCustomerId
         )
     )
     // Payments are keyed by linked customer rather than by student. Two students with the same
@@ -79,9 +80,9 @@ private fun StudentDetailsDestination(
     val feeVM: StudentFeeViewModel = viewModel(
         key = "student_fee_${student.id}",
         factory = StudentFeeViewModelFactory(
-            repo           = feesRepository,
-            createdby      = accountTypeId,
-            initialStudent = student
+            feesRepository = feesRepository,
+            accountTypeId  = accountTypeId,
+            student        = student
         )
     )
     // The fee view model is seeded with the whole student object. Because its factory runs once
@@ -93,7 +94,7 @@ private fun StudentDetailsDestination(
         key = "student_device_sync_${student.id}",
         factory = StudentDeviceSyncViewModelFactory(
             repository  = biometricDeviceRepository,
-            callerId    = accountTypeId,
+            accountTypeId = accountTypeId,
             studentId   = student.id.toString()
         )
     )
@@ -141,6 +142,7 @@ private fun StudentDetailsDestination(
         onRemoveStudentFromDevice = deviceVM::removeStudentFromDevice,
         onClearDeviceMessage      = deviceVM::clearMessage,
         onPaymentsAction          = { paymentsVM.openPaymentsPortal(student) },
-        onBackClick               = onBackClick
+        onBackClick               = onBackClick,
+        onPayNowClick             = onPayNowClick
     )
 }

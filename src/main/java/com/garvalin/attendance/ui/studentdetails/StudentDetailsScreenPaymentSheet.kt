@@ -3,8 +3,10 @@
  */
 package com.garvalin.attendance.ui.studentdetails
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 
-private suspend fun showPaymentSheet(paymentSheetState: SheetState) {
+@OptIn(ExperimentalMaterial3Api::class)
+internal suspend fun showPaymentSheet(paymentSheetState: SheetState) {
     paymentSheetState.show()
 }

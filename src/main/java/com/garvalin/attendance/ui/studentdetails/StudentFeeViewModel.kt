@@ -48,11 +48,11 @@ class StudentFeeViewModel(
                 // Only the first page of up to 50 rows is read.
                 val monthlyFees = feesRepository.getStudentMonthlyFees(
                     accountTypeId = accountTypeId,
-                    period = period,
-                    feeStatus = "all",
-                    searchTerm = studentNameQuery,
+                    month = period,
+                    status = "all",
+                    search = studentNameQuery,
                     page = 1,
-                    pageSize = 50,
+                    limit = 50,
                 )
 
                 // Match by id first, then by member code, then by name.
@@ -68,6 +68,7 @@ class StudentFeeViewModel(
                         fees = emptyList(),
                         subscriptionId = null,
                         isLoading = false,
+                        isRefreshing = false,
                         errorMessage = "No subscription found for this student.",
                     )
                     return@launch

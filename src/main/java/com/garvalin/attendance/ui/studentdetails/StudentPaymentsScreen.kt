@@ -4,8 +4,8 @@
  * and callbacks; this code only reads that state and reports user actions back through the
  * callbacks. The screen picks one of four views in a fixed order: a full-screen spinner, a
  * full-screen error, an empty message, or the list. The list asks for the next page when scrolling
- * nears the end. The payment chosen for the receipt dialog is held as local composable state, not
- * in the UI state.
+ * nears the end. A search field and a Refresh button sit above all four views. The payment chosen
+ * for the receipt dialog is held as local composable state, not in the UI state.
  */
 package com.garvalin.attendance.ui.studentdetails
 
@@ -35,8 +35,10 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -102,6 +104,37 @@ fun StudentPaymentsScreen(
             .fillMaxSize()
             .background(appBackground),
     ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 16.dp, top = 12.dp, end = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            OutlinedTextField(
+                value = state.search,
+                onValueChange = onSearchChanged,
+                modifier = Modifier.weight(1f),
+                placeholder = { Text("Search payment ID or invoice") },
+                singleLine = true,
+                shape = RoundedCornerShape(14.dp),
+            )
+            TextButton(
+                onClick = onRefreshClick,
+                enabled = !state.isLoading && !state.isRefreshing,
+            ) {
+                Text("Refresh")
+            }
+        }
+
+        if (state.isRefreshing) {
+            LinearProgressIndicator(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp),
+                color = appPrimary,
+            )
+        }
+
         when {
             state.isLoading && state.payments.isEmpty() -> {
                 PaymentsLoadingState()
@@ -183,7 +216,22 @@ fun StudentPaymentsScreen(
                 Text("Payment Receipt")
             },
             text = {
-                Text("Save or share the receipt for this payment.")
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(
+                        text = formatCurrency(payment.amount),
+                        color = appPrimary,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    Text("Receipt: ${payment.id?.takeIf { it.isNotBlank() } ?: payment.mongoId.ifBlank { "-" }}")
+                    payment.invoice?.number?.takeIf { it.isNotBlank() }?.let { Text("Invoice: $it") }
+                    Text("Date: ${formatPaymentDate(payment.paymentDate)}")
+                    Text("Method: ${payment.paymentMethod?.takeIf { it.isNotBlank() } ?: "Not specified"}")
+                    payment.reference?.takeIf { it.isNotBlank() }?.let { Text("Reference: $it") }
+                    payment.status?.takeIf { it.isNotBlank() }?.let { Text("Status: $it") }
+                    Spacer(modifier = Modifier.height(6.dp))
+                    Text("Save or share the receipt for this payment.")
+                }
             },
         )
     }

@@ -44,7 +44,7 @@ class StudentDeviceSyncViewModel(
         if (accountTypeId.isBlank()) {
             _uiState.update {
                 it.copy(
-                    isLoading = false,
+                    isLoadingDevices = false,
                     errorMessage = "Business account information is missing."
                 )
             }
@@ -54,7 +54,7 @@ class StudentDeviceSyncViewModel(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isLoading = true,
+                    isLoadingDevices = true,
                     errorMessage = null
                 )
             }
@@ -75,9 +75,9 @@ class StudentDeviceSyncViewModel(
                             } ?: devices.firstOrNull()?.id.orEmpty()
 
                         current.copy(
-                            setups = devices,
+                            devices = devices,
                             selectedDeviceId = selectedDeviceId,
-                            isLoading = false,
+                            isLoadingDevices = false,
                             errorMessage = null
                         )
                     }
@@ -87,9 +87,9 @@ class StudentDeviceSyncViewModel(
                         // A failed load clears the list and the selection, so add and remove stop
                         // at the select-device error until a later load succeeds.
                         it.copy(
-                            setups = emptyList(),
+                            devices = emptyList(),
                             selectedDeviceId = "",
-                            isLoading = false,
+                            isLoadingDevices = false,
                             errorMessage = exception.message ?: "Unable to load devices."
                         )
                     }
@@ -109,7 +109,7 @@ class StudentDeviceSyncViewModel(
             it.copy(
                 selectedDeviceId = setupId,
                 errorMessage = null,
-                message = null
+                successMessage = null
             )
         }
     }
@@ -157,7 +157,7 @@ class StudentDeviceSyncViewModel(
                 it.copy(
                     isSubmitting = true,
                     errorMessage = null,
-                    message = null
+                    successMessage = null
                 )
             }
 
@@ -183,7 +183,7 @@ class StudentDeviceSyncViewModel(
                         it.copy(
                             isSubmitting = false,
                             errorMessage = null,
-                            message = response.message
+                            successMessage = response.message
                                 ?: if (isRemove) {
                                     "Student removal queued successfully."
                                 } else {
@@ -200,7 +200,7 @@ class StudentDeviceSyncViewModel(
                             isSubmitting = false,
                             errorMessage = exception.message
                                 ?: "Unable to synchronize student.",
-                            message = null
+                            successMessage = null
                         )
                     }
                 }
@@ -214,7 +214,7 @@ class StudentDeviceSyncViewModel(
         _uiState.update {
             it.copy(
                 errorMessage = null,
-                message = null
+                successMessage = null
             )
         }
     }

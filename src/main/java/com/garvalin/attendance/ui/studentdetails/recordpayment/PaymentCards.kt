@@ -55,7 +55,7 @@ fun StudentPaymentSummaryCard(student: StudentDto) {
             ) {
                 Box(contentAlignment = Alignment.Center) {
                     Text(
-                        text = student.name.studentInitials(),
+                        text = studentInitials(student.name),
                         color = appPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
@@ -108,7 +108,7 @@ fun DueAmountCard(courseName: String, dueAmount: Double) {
             }
             Spacer(Modifier.size(12.dp))
             Text(
-                text = dueAmount.formatPaymentCurrency(),
+                text = formatPaymentCurrency(dueAmount),
                 color = appPrimary,
                 fontSize = 21.sp,
                 fontWeight = FontWeight.Bold,
@@ -163,7 +163,7 @@ fun FeeScheduleItem(
             // The amount has no weight, so its width is reserved first, as in DueAmountCard, and
             // only the label column shrinks on narrow screens.
             Text(
-                text = fee.amount.formatPaymentCurrency(),
+                text = formatPaymentCurrency(fee.amount),
                 color = appTextPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold

@@ -92,7 +92,7 @@ fun RecordPaymentScreen(
         topBar = {
             RecordPaymentTopBar(
                 student = student,
-                onCancelClick = onCancelClick
+                onBackClick = onCancelClick
             )
         },
         bottomBar = {
@@ -100,7 +100,7 @@ fun RecordPaymentScreen(
                 selectedChannel = uiState.selectedChannel,
                 isLoading = uiState.isLoading,
                 onCancelClick = onCancelClick,
-                onSubmitClick = {
+                onPrimaryClick = {
                     if (uiState.selectedChannel == RecordPaymentChannel.OFFLINE) {
                         // A null result from the view model skips the callback, so the screen
                         // simply stays as it is. Every channel other than OFFLINE takes the online
@@ -240,8 +240,16 @@ fun RecordPaymentScreen(
                 }
 
                 if (selectedCourse.pendingFees.isNotEmpty()) {
-                    item(key = "fee_selection_title") { }
-                    items(selectedCourse.pendingFees, key = { it.id }) { }
+                    item(key = "fee_selection_title") {
+                        Text(text = "Select fees", color = AppTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                    items(selectedCourse.pendingFees, key = { it.id }) { fee ->
+                        FeeScheduleItem(
+                            fee = fee,
+                            isSelected = fee.id in uiState.selectedFeeIds,
+                            onSelectionChange = { viewModel.onFeeSelected(fee.id, it) }
+                        )
+                    }
                 }
             }
 

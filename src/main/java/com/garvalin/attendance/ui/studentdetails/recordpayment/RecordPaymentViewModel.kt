@@ -70,7 +70,7 @@ class RecordPaymentViewModel : ViewModel() {
             selectedPaymentType = paymentType,
             amount = if (paymentType == RecordPaymentType.COLLECT_FEE) editablePaymentAmount(course.dueAmount) else "",
             selectedFeeIds = feeIds,
-            validationError = null,
+            errorMessage = null,
         )
     }
 
@@ -81,7 +81,7 @@ class RecordPaymentViewModel : ViewModel() {
         // is set.
         if (paymentType == RecordPaymentType.COLLECT_FEE && (course?.dueAmount ?: 0.0) <= 0.0) {
             _uiState.value = current.copy(
-                validationError = "Collect Fee is available only when a due amount exists.",
+                errorMessage = "Collect Fee is available only when a due amount exists.",
             )
             return
         }
@@ -94,7 +94,7 @@ class RecordPaymentViewModel : ViewModel() {
             selectedPaymentType = paymentType,
             selectedFeeIds = feeIds,
             amount = if (paymentType == RecordPaymentType.COLLECT_FEE) editablePaymentAmount(course?.dueAmount ?: 0.0) else "",
-            validationError = null,
+            errorMessage = null,
         )
     }
 
@@ -139,7 +139,7 @@ class RecordPaymentViewModel : ViewModel() {
         val message = validateRecordPayment(_uiState.value)
         // Writing the result into the state lets the screen show the error, or clear it once the
         // form is valid.
-        _uiState.value = _uiState.value.copy(validationError = message)
+        _uiState.value = _uiState.value.copy(errorMessage = message)
         return message == null
     }
 
@@ -152,11 +152,11 @@ class RecordPaymentViewModel : ViewModel() {
         val state = _uiState.value
         val course = state.selectedCourse ?: return null
         return OfflinePaymentSubmission(
-            courseId = course.id,
+            subscriptionId = course.id,
             paymentType = state.selectedPaymentType.label,
-            method = state.selectedMethod,
+            paymentMethod = state.selectedMethod,
             amount = state.enteredAmount,
-            selectedFeeIds = state.selectedFeeIds.toList(),
+            selectedScheduleIds = state.selectedFeeIds.toList(),
         )
     }
 
@@ -169,14 +169,14 @@ class RecordPaymentViewModel : ViewModel() {
         val state = _uiState.value
         val course = state.selectedCourse ?: return null
         return OnlinePaymentSubmission(
-            courseId = course.id,
+            subscriptionId = course.id,
             paymentType = state.selectedPaymentType.label,
             amount = state.enteredAmount,
-            selectedFeeIds = state.selectedFeeIds.toList(),
+            selectedScheduleIds = state.selectedFeeIds.toList(),
         )
     }
 
     fun clearError() {
-        _uiState.value = _uiState.value.copy(validationError = null)
+        _uiState.value = _uiState.value.copy(errorMessage = null)
     }
 }
