@@ -8,7 +8,8 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Every parameter has a default, so Kotlin also emits a no-argument constructor; JSON keys that
- * are absent leave id, accountTypeId and name empty and every other field null.
+ * are absent leave id, accountTypeId and name empty, courseOptions an empty list (the backend
+ * never sends it) and every other field null.
  */
 data class StudentDto(
     @SerializedName("_id") val id: String = "",
@@ -26,5 +27,6 @@ data class StudentDto(
     val courseActiveStatus: String? = null,
     val educationProfile: EducationProfileDto? = null,
     val biometricProfile: BiometricProfileDto? = null,
-    val lastCheckInAndOut: LastCheckInAndOutDto? = null
+    val lastCheckInAndOut: LastCheckInAndOutDto? = null,
+    val courseOptions: List<StudentFee> = emptyList()
 )

@@ -41,6 +41,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
@@ -72,6 +73,7 @@ import com.garvalin.attendance.ui.theme.appTextSecondary
  * Renders the filter form from state and reports user intent through the callbacks, holding the
  * edited values only in composition state until apply.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudentFiltersScreen(
     state: StudentsUiState,
@@ -167,8 +169,8 @@ fun StudentFiltersScreen(
                                     branchId = branchId,
                                     division = division,
                                     gender = gender,
-                                    admissionFrom = "",
-                                    admissionTo = "",
+                                    admissionDateFrom = "",
+                                    admissionDateTo = "",
                                     feeStatus = feeStatus,
                                     attendanceStatus = attendanceStatus,
                                     status = status,
@@ -329,6 +331,7 @@ private fun FilterCard(
  * Shows value in a bordered box and opens a bottom sheet on tap. options are (id, label) pairs,
  * and an extra allLabel row always reports "" to onSelected.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun FilterOptionField(
     value: String,

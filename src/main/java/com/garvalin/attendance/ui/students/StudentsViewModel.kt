@@ -54,20 +54,20 @@ class StudentsViewModel(
      */
     fun loadFilterOptions(courseId: String = _uiState.value.courseId) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoadingFilters = true)
+            _uiState.value = _uiState.value.copy(isFilterOptionsLoading = true)
             studentsRepository.getStudentFilterOptions(accountTypeId, courseId)
                 .onSuccess { options ->
                     _uiState.value = _uiState.value.copy(
-                        branches = options.branches.filter(StudentFilterBranchDto::isActive),
-                        divisions = options.divisions,
-                        isLoadingFilters = false
+                        filterBranches = options.branches.filter(StudentFilterBranchDto::isActive),
+                        filterDivisions = options.divisions,
+                        isFilterOptionsLoading = false
                     )
                 }
                 .onFailure {
                     _uiState.value = _uiState.value.copy(
-                        branches = emptyList(),
-                        divisions = emptyList(),
-                        isLoadingFilters = false
+                        filterBranches = emptyList(),
+                        filterDivisions = emptyList(),
+                        isFilterOptionsLoading = false
                     )
                 }
         }
@@ -124,6 +124,18 @@ class StudentsViewModel(
             biometricSyncStatus = biometricSyncStatus
         )
         loadFirstPage()
+    }
+
+    /**
+     * Applies a draft handed back by the filter screen, every field passed through unchanged.
+     */
+    fun updateFilters(draft: StudentFilterDraft) {
+        applyFilters(
+            draft.courseId, draft.branchId, draft.division, draft.gender,
+            draft.admissionDateFrom, draft.admissionDateTo, draft.feeStatus,
+            draft.attendanceStatus, draft.status, draft.courseStatus,
+            draft.biometricSyncStatus
+        )
     }
 
     /**

@@ -87,6 +87,10 @@ class AddStudentViewModel(
                         ?.substringBefore("T")
                         .orEmpty()
                         .ifBlank { today },
+                emergencyContactName = editingStudent?.educationProfile?.emergencyContactName.orEmpty(),
+                emergencyContactPhone = editingStudent?.educationProfile?.emergencyContactPhone.orEmpty(),
+                guardianName = editingStudent?.educationProfile?.guardianName.orEmpty(),
+                guardianPhone = editingStudent?.educationProfile?.guardianPhone.orEmpty(),
                 startDate = today,
                 duration = "1",
                 profileImageUrl = editingStudent?.image.orEmpty(),
@@ -237,6 +241,22 @@ class AddStudentViewModel(
                 phoneNumber = phone,
                 errorMessage = null,
             )
+    }
+
+    fun onEmergencyContactNameChanged(value: String) {
+        _uiState.value = _uiState.value.copy(emergencyContactName = value, errorMessage = null)
+    }
+
+    fun onEmergencyContactPhoneChanged(value: String) {
+        _uiState.value = _uiState.value.copy(emergencyContactPhone = value, errorMessage = null)
+    }
+
+    fun onGuardianNameChanged(value: String) {
+        _uiState.value = _uiState.value.copy(guardianName = value, errorMessage = null)
+    }
+
+    fun onGuardianPhoneChanged(value: String) {
+        _uiState.value = _uiState.value.copy(guardianPhone = value, errorMessage = null)
     }
 
     /**
@@ -681,32 +701,33 @@ class AddStudentViewModel(
                 ?.coerceAtLeast(1)
                 ?: 1
 
-        // The positional third argument is an empty string; email, address and every extra profile
-        // field are blank for a new student, and dateOfBirth is null.
+        // The positional third argument is an empty string; email, address and the extra profile
+        // fields other than the emergency and guardian contacts are blank for a new student, and
+        // dateOfBirth is null.
         val request =
             CreateStudentRequest(
                 userId = userId,
                 accountTypeId = accountTypeId,
                 "",
                 name = state.name.trim(),
-                studentId = state.studentId.trim(),
-                phoneNumber = state.phoneNumber.trim(),
+                memberCode = state.studentId.trim(),
+                contact = state.phoneNumber.trim(),
                 countryCode = state.countryCode.trim(),
                 email = "",
-                tags = emptyList(),
+                branchIds = emptyList(),
                 address = "",
-                profileImageUrl = state.profileImageUrl,
+                image = state.profileImageUrl,
                 educationProfile =
                     CreateStudentEducationProfile(
                         gender = state.gender.trim(),
                         dateOfBirth = null,
                         admissionDate = state.registeredDate.trim(),
-                        emergencyContactName = "",
-                        emergencyContactPhone = "",
+                        emergencyContactName = state.emergencyContactName.trim(),
+                        emergencyContactPhone = state.emergencyContactPhone.trim(),
                         relationship = "",
                         bloodGroup = "",
-                        guardianName = "",
-                        guardianPhone = "",
+                        guardianName = state.guardianName.trim(),
+                        guardianPhone = state.guardianPhone.trim(),
                         guardianRelationship = "",
                         notes = "",
                     ),
@@ -784,8 +805,8 @@ class AddStudentViewModel(
 
     /**
      * Builds an update that carries fields the form does not show, such as email, address, date of
-     * birth, and emergency and guardian details, from the loaded student, so the request keeps
-     * their existing values.
+     * birth, relationships and notes, from the loaded student, so the request keeps their existing
+     * values.
      */
     private fun updateStudent(
         state: AddStudentUiState,
@@ -810,25 +831,25 @@ class AddStudentViewModel(
                 accountTypeId = accountTypeId,
                 "",
                 name = state.name.trim(),
-                studentId = state.studentId.trim(),
-                phoneNumber = state.phoneNumber.trim(),
+                memberCode = state.studentId.trim(),
+                contact = state.phoneNumber.trim(),
                 countryCode = state.countryCode.trim(),
                 email = student.email.orEmpty(),
                 "",
-                tags = emptyList(),
+                branchIds = emptyList(),
                 address = student.address.orEmpty(),
-                profileImageUrl = state.profileImageUrl,
+                image = state.profileImageUrl,
                 educationProfile =
                     CreateStudentEducationProfile(
                         gender = state.gender.trim(),
                         dateOfBirth = student.educationProfile?.dateOfBirth,
                         admissionDate = state.registeredDate.trim(),
-                        emergencyContactName = student.educationProfile?.emergencyContactName.orEmpty(),
-                        emergencyContactPhone = student.educationProfile?.emergencyContactPhone.orEmpty(),
+                        emergencyContactName = state.emergencyContactName.trim(),
+                        emergencyContactPhone = state.emergencyContactPhone.trim(),
                         relationship = student.educationProfile?.relationship.orEmpty(),
                         bloodGroup = student.educationProfile?.bloodGroup.orEmpty(),
-                        guardianName = student.educationProfile?.guardianName.orEmpty(),
-                        guardianPhone = student.educationProfile?.guardianPhone.orEmpty(),
+                        guardianName = state.guardianName.trim(),
+                        guardianPhone = state.guardianPhone.trim(),
                         guardianRelationship = student.educationProfile?.guardianRelationship.orEmpty(),
                         notes = student.educationProfile?.notes.orEmpty(),
                     ),
@@ -895,7 +916,7 @@ class AddStudentViewModel(
             // on whether a course was enrolled in this save.
             studentsRepository
                 .updateStudent(
-                    id = student.id,
+                    studentId = student.id,
                     request = request,
                 ).onSuccess { response ->
                     _uiState.value =
@@ -936,8 +957,8 @@ class AddStudentViewModel(
         amount: Double,
         durationInMonths: Int,
         completeOnSuccess: Boolean = true,
-    ): Boolean =
-        try {
+    ): Boolean {
+        return try {
             // parseDate accepts a plain ISO date or an offset date-time; blank or unparseable
             // input ends the attempt here.
             val startDate = parseDate(state.startDate)
@@ -1002,7 +1023,7 @@ class AddStudentViewModel(
                          * monthNumber == 1 means pehli payment.
                          * Pehli payment = manual recurring amount + registration fee.
                          */
-                        feeType = "Fee",
+                        label = "Fee",
                         amount =
                             if (monthNumber == 1) {
                                 amount + registrationFee
@@ -1028,10 +1049,10 @@ class AddStudentViewModel(
             val notificationPreferences =
                 NotificationPreferencesRequest(
                     false,
-                    whatsapp = state.phoneNumber.isNotBlank(),
+                    sendPhone = state.phoneNumber.isNotBlank(),
                     "",
                     countryCode = state.countryCode.trim(),
-                    phoneNumber = state.phoneNumber.trim(),
+                    phone = state.phoneNumber.trim(),
                 )
 
             Log.d(
@@ -1079,7 +1100,7 @@ class AddStudentViewModel(
                     studentId = studentId,
                     customerId = customerId,
                     courseId = course.id,
-                    type = course.getCourseType(),
+                    courseType = course.getCourseType(),
 
                     paymentFrequency = paymentFrequency,
 
@@ -1152,12 +1173,12 @@ class AddStudentViewModel(
                     "Cash",
                     null,
                     paymentsData = paymentsData,
-                    tags = emptyList(),
-                    attendancePlan = emptyList(),
+                    workingDays = emptyList(),
+                    attendanceSessions = emptyList(),
                     notificationPreferences = notificationPreferences,
                     registrationFee = registrationFee,
                     securityDeposit = selectedPlan.securityDeposit,
-                    guardianPhones = emptyList(),
+                    notifications = emptyList(),
                 )
 
             /*
@@ -1243,6 +1264,7 @@ class AddStudentViewModel(
 
             false
         }
+    }
 
     /**
      * Uses the course's own type, lowercased, when non-blank; otherwise "online" only for an
