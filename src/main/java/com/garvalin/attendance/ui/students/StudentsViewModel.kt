@@ -127,18 +127,6 @@ class StudentsViewModel(
     }
 
     /**
-     * Applies a draft handed back by the filter screen, every field passed through unchanged.
-     */
-    fun updateFilters(draft: StudentFilterDraft) {
-        applyFilters(
-            draft.courseId, draft.branchId, draft.division, draft.gender,
-            draft.admissionDateFrom, draft.admissionDateTo, draft.feeStatus,
-            draft.attendanceStatus, draft.status, draft.courseStatus,
-            draft.biometricSyncStatus
-        )
-    }
-
-    /**
      * The text and date filters reset to empty, while the three status filters reset to "all".
      */
     fun clearFilters() {
