@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.or
 import androidx.test.core.app.ActivityScenario
 import com.garvalin.attendance.MainActivity
 import com.garvalin.attendance.stub.StubBackend
