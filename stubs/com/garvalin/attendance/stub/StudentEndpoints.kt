@@ -182,7 +182,7 @@ internal fun StubBackend.subscriptionsOf(student: JsonObject): List<JsonObject> 
     }
 
 internal fun syncStatusOf(student: JsonObject): String =
-    student.getAsJsonObject("biometricProfile")?.str("syncStatus").orEmpty()
+    (student.get("biometricProfile") as? JsonObject)?.str("syncStatus").orEmpty()
 
 private fun hasDues(subscriptions: List<JsonObject>): Boolean = subscriptions.any { subscription ->
     subscription.getAsJsonArray("paymentsData").objects().any { row ->
