@@ -142,7 +142,8 @@ internal fun StubBackend.studentEndpoints() {
 
     route("POST", "upload/aws/s3/presigned_url") { call ->
         val key = newId("file") + "-" + call.str("fileName").ifBlank { "image" }.replace(Regex("[^A-Za-z0-9._-]"), "_")
-        val folder = call.str("folder").ifBlank { "uploads" }
+        // One path segment, as the file routes below match: the app asks for "<account>/education-profile".
+        val folder = call.str("folder").ifBlank { "uploads" }.replace(Regex("[^A-Za-z0-9._-]"), "_")
         files[key] = call.str("contentType").ifBlank { "application/octet-stream" } to ByteArray(0)
         ok(
             obj(
