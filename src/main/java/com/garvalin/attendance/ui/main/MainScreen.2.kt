@@ -3,7 +3,7 @@
  * page and the add or edit student form. The caller owns the MutableState holders for the selected
  * student and the student being edited, and passes them in. Each destination reads its holder when
  * it composes. The add-student exits clear the edit holder before popping the back stack. The
- * private helpers at the end only read or write fee-related state holders.
+ * helpers at the end only read or write fee-related state holders.
  */
 package com.garvalin.attendance.ui.main
 
@@ -144,7 +144,7 @@ private fun MutableState<Boolean>.onFeesPaymentPageOpenChanged(isOpen: Boolean) 
 }
 
 // Clears the pending payment options and, if requested, goes back to the students list.
-private fun MutableState<List<StudentFee>>.clearPaymentOptionsAndReturn(
+internal fun MutableState<List<StudentFee>>.clearPaymentOptionsAndReturn(
     navController: NavHostController,
     returnToStudentsAfterPayment: MutableState<Boolean>
 ) {

@@ -186,7 +186,15 @@ internal fun FeesDestination(
     // the caller can read it.
     FeesScreen(
         viewModel = viewModel,
-        onPaymentPageOpenChanged = { isOpen -> feesPaymentPageOpen.value = isOpen },
+        onPaymentPageOpenChanged = { isOpen ->
+            // Closing the payment page uses up the student picked for payment, and goes back to
+            // the students list when the page was opened from there.
+            if (feesPaymentPageOpen.value && !isOpen) {
+                selectedStudentForPayment.value = null
+                studentPaymentCourseOptions.clearPaymentOptionsAndReturn(navController, returnToStudentsAfterPayment)
+            }
+            feesPaymentPageOpen.value = isOpen
+        },
         courseOptions = studentPaymentCourseOptions.value,
         onAddFeeSchedule = remember(viewModel) { viewModel::addFeeSchedule },
         onBackClick = onFeesBackClick,
