@@ -13,7 +13,7 @@ internal fun StubBackend.deviceEndpoints() {
         val payments = array("payments").objects()
             .filter { it.str("customerId") == call.q("customerId") }
             .filter { payment ->
-                search.isEmpty() || listOf("invoiceId", "paymentMethod", "reference", "note", "status")
+                search.isEmpty() || listOf("_id", "invoiceId", "paymentMethod", "reference", "note", "status")
                     .any { payment.str(it).lowercase().contains(search) }
             }
             .sortedWith(compareByDescending<JsonObject> { it.str("paymentDate") }.thenByDescending { it.str("invoiceId") })
