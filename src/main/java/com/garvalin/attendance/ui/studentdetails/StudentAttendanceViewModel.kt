@@ -142,11 +142,7 @@ class StudentAttendanceViewModel(
                 "all",
                 1,
                 31
-            ).also {
-                // Steps between months can overlap; a reply for a month no longer selected is
-                // dropped, so only the selected month's own load writes the state.
-                if (_uiState.value.selectedMonth.format(monthFormatter) != month) return@launch
-            }.onSuccess { response ->
+            ).onSuccess { response ->
                 _uiState.value = _uiState.value.copy(
                     rows = response.rows,
                     stats = response.stats ?: StudentAttendanceStatsDto(),
