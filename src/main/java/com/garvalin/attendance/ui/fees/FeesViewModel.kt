@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 import java.time.YearMonth
+import java.util.Locale
 
 /**
  * accountTypeId is fixed for the ViewModel's life and goes into every repository request.
@@ -335,7 +336,7 @@ class FeesViewModel(
             paymentQrCodeValue = null,
             otherChargeLabel = "",
             paymentDate = LocalDate.now().toString(),
-            paymentAmount = if (dueAmount > 0.0) String.format("%.2f", dueAmount) else "",
+            paymentAmount = if (dueAmount > 0.0) String.format(Locale.US, "%.2f", dueAmount) else "",
             discountAmount = "",
             paymentSuccess = null
         )
@@ -563,9 +564,9 @@ class FeesViewModel(
     fun addFeeSchedule(dueDate: String) {
         val state = _uiState.value
         val subscriptionId = state.paymentSubscriptionId
-        // The schedule amount prefers the opened fee's dueAmount, then its amount, and then the
-        // typed payment amount.
-        val amount = state.selectedFeeForPayment?.dueAmount
+        // The schedule amount prefers the opened fee's dueAmount while some is due, then its amount,
+        // and then the typed payment amount.
+        val amount = state.selectedFeeForPayment?.dueAmount?.takeIf { it > 0.0 }
             ?: state.selectedFeeForPayment?.amount
             ?: state.paymentAmount.toDoubleOrNull()
 
@@ -639,7 +640,7 @@ class FeesViewModel(
     private fun calculateSelectedAmount(fees: List<StudentFee>, selectedIds: Set<String>): String {
         val amount = fees.filter { it._id in selectedIds }.sumOf { it.dueAmount ?: 0.0 }
         return if (amount > 0.0) {
-            if (amount % 1.0 == 0.0) amount.toLong().toString() else String.format("%.2f", amount)
+            if (amount % 1.0 == 0.0) amount.toLong().toString() else String.format(Locale.US, "%.2f", amount)
         } else {
             ""
         }
@@ -881,7 +882,7 @@ class FeesViewModel(
         // 0. For example, 1000 due with 150 discount gives "850.00". Other types keep the typed
         // amount.
         val payableAmount = if (state.paymentType == "Collect Fee") {
-            String.format("%.2f", (totalDue - discount).coerceAtLeast(0.0))
+            String.format(Locale.US, "%.2f", (totalDue - discount).coerceAtLeast(0.0))
         } else {
             state.paymentAmount
         }
