@@ -19,6 +19,8 @@ import com.garvalin.attendance.data.model.SendCoursePaymentReminderRequest
 import com.garvalin.attendance.data.model.StudentDto
 import com.garvalin.attendance.data.model.StudentFee
 import com.garvalin.attendance.data.model.StudentFeesResponse
+import com.garvalin.attendance.data.model.StudentSubscriptionDetails
+import com.garvalin.attendance.data.model.StudentSubscriptionDetailsResponse
 import com.garvalin.attendance.data.repository.FeesRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -369,63 +371,7 @@ class FeesViewModel(
                 // is what goes into the UI state and into every row.
                 val subscriptionMongoId = subscriptionDetails.id?.trim()?.takeIf { it.isNotBlank() }
                     ?: throw Exception("Subscription MongoDB ID is missing")
-                // Payments from the response are used when non-empty, otherwise those embedded in
-                // the details; if both are null or empty, the error message below is set.
-                val allRows = response.payments.orEmpty().ifEmpty {
-                    subscriptionDetails.paymentsData.orEmpty()
-                }
-                // Rows without a usable id are dropped because selection works by id.
-                val eligibleRows = allRows.mapNotNull { payment ->
-                    val paymentId = payment.id?.trim().orEmpty().takeIf { it.isNotBlank() }
-                        ?: return@mapNotNull null
-                    // A server-given remainingAmount is used as is; otherwise amount minus
-                    // paidAmount is clamped at zero, so amount 500 and paid 200 give 300, and paid
-                    // 600 gives 0, which is then skipped.
-                    val remaining = payment.remainingAmount
-                        ?: ((payment.amount ?: 0.0) - (payment.paidAmount ?: 0.0))
-                            .coerceAtLeast(0.0)
-                    val status = payment.status?.trim()?.lowercase().orEmpty()
-                    // The status check ignores case, so "Paid" is excluded like "paid".
-                    if (
-                        payment.scheduleCancelled == true ||
-                        status in listOf("paid", "cancelled") ||
-                        remaining <= 0
-                    ) {
-                        return@mapNotNull null
-                    }
-                    StudentFee(
-                        _id = paymentId,
-                        userId = null,
-                        customerId = fee.customerId,
-                        courseId = subscriptionDetails.courseId?.id,
-                        subscriptionId = subscriptionMongoId,
-                        invoiceNumber = null,
-                        subscriptionCode = subscriptionDetails.subscriptionID ?: subscription,
-                        studentId = fee.studentId,
-                        studentName = fee.studentName,
-                        studentMemberCode = fee.studentMemberCode,
-                        studentPhone = fee.studentPhone,
-                        courseName = subscriptionDetails.courseId?.title,
-                        courseType = subscriptionDetails.courseType,
-                        entryType = payment.entryType,
-                        chargeLabel = payment.chargeLabel?.trim()?.takeIf { it.isNotBlank() },
-                        periodNumber = payment.periodNumber,
-                        periodKey = payment.periodKey,
-                        label = payment.label,
-                        amount = payment.amount,
-                        paidAmount = payment.paidAmount,
-                        dueDate = payment.dueDate,
-                        status = payment.status,
-                        paymentType = payment.paymentType,
-                        paymentMethod = payment.paymentMethod,
-                        createdAt = null,
-                        updatedAt = null,
-                        notes = payment.notes,
-                        dueAmount = remaining,
-                        overdueAmount = null,
-                        isOverdue = null
-                    )
-                }
+                val eligibleRows = outstandingScheduleFees(fee, response, subscriptionDetails, subscription, subscriptionMongoId)
                 // Only the first eligible row is preselected, and the amount below is computed for
                 // that single selection.
                 val preselectedId = eligibleRows.firstOrNull()?._id?.takeIf { it.isNotBlank() }
@@ -1111,5 +1057,76 @@ class FeesViewModel(
      */
     fun clearError() {
         _uiState.value = _uiState.value.copy(errorMessage = null)
+    }
+}
+
+/**
+ * The subscription's schedules that can still be paid, as fee rows carrying the opened fee's
+ * student and the subscription's course. Used by the fees page and the student details payment
+ * sheet.
+ */
+internal fun outstandingScheduleFees(
+    fee: StudentFee,
+    response: StudentSubscriptionDetailsResponse,
+    details: StudentSubscriptionDetails,
+    subscription: String,
+    subscriptionMongoId: String
+): List<StudentFee> {
+    // Payments from the response are used when non-empty, otherwise those embedded in
+    // the details; if both are null or empty, no row comes back.
+    val allRows = response.payments.orEmpty().ifEmpty {
+        details.paymentsData.orEmpty()
+    }
+    // Rows without a usable id are dropped because selection works by id.
+    return allRows.mapNotNull { payment ->
+        val paymentId = payment.id?.trim().orEmpty().takeIf { it.isNotBlank() }
+            ?: return@mapNotNull null
+        // A server-given remainingAmount is used as is; otherwise amount minus
+        // paidAmount is clamped at zero, so amount 500 and paid 200 give 300, and paid
+        // 600 gives 0, which is then skipped.
+        val remaining = payment.remainingAmount
+            ?: ((payment.amount ?: 0.0) - (payment.paidAmount ?: 0.0))
+                .coerceAtLeast(0.0)
+        val status = payment.status?.trim()?.lowercase().orEmpty()
+        // The status check ignores case, so "Paid" is excluded like "paid".
+        if (
+            payment.scheduleCancelled == true ||
+            status in listOf("paid", "cancelled") ||
+            remaining <= 0
+        ) {
+            return@mapNotNull null
+        }
+        StudentFee(
+            _id = paymentId,
+            userId = null,
+            customerId = fee.customerId,
+            courseId = details.courseId?.id,
+            subscriptionId = subscriptionMongoId,
+            invoiceNumber = null,
+            subscriptionCode = details.subscriptionID ?: subscription,
+            studentId = fee.studentId,
+            studentName = fee.studentName,
+            studentMemberCode = fee.studentMemberCode,
+            studentPhone = fee.studentPhone,
+            courseName = details.courseId?.title,
+            courseType = details.courseType,
+            entryType = payment.entryType,
+            chargeLabel = payment.chargeLabel?.trim()?.takeIf { it.isNotBlank() },
+            periodNumber = payment.periodNumber,
+            periodKey = payment.periodKey,
+            label = payment.label,
+            amount = payment.amount,
+            paidAmount = payment.paidAmount,
+            dueDate = payment.dueDate,
+            status = payment.status,
+            paymentType = payment.paymentType,
+            paymentMethod = payment.paymentMethod,
+            createdAt = null,
+            updatedAt = null,
+            notes = payment.notes,
+            dueAmount = remaining,
+            overdueAmount = null,
+            isOverdue = null
+        )
     }
 }

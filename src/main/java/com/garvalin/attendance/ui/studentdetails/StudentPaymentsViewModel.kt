@@ -14,6 +14,7 @@ import com.garvalin.attendance.data.model.StudentDto
 import com.garvalin.attendance.data.model.StudentFee
 import com.garvalin.attendance.data.repository.FeesRepository
 import com.garvalin.attendance.data.repository.StudentPaymentsRepository
+import com.garvalin.attendance.ui.fees.outstandingScheduleFees
 import com.garvalin.attendance.ui.studentdetails.recordpayment.filterRecordPaymentAmount
 import java.time.LocalDate
 import java.time.YearMonth
@@ -193,49 +194,8 @@ class StudentPaymentsViewModel(
                     ?: fee.subscriptionId?.trim()?.takeIf { it.isNotBlank() }
                     ?: throw Exception("Subscription ID is missing")
 
-                // Rows come from the response's payments, or from the subscription's own list when
-                // that is empty. Cancelled, paid and fully settled rows are left out.
-                val pendingFees = details.payments.ifEmpty { subscriptionDetails.paymentsData }.mapNotNull { payment ->
-                    val paymentId = payment.id?.trim()?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
-                    val remaining = payment.remainingAmount
-                        ?: ((payment.amount ?: 0.0) - (payment.paidAmount ?: 0.0)).coerceAtLeast(0.0)
-                    val status = payment.status?.trim()?.lowercase().orEmpty()
-                    if (payment.scheduleCancelled == true || status in listOf("paid", "cancelled") || remaining <= 0) {
-                        return@mapNotNull null
-                    }
-                    StudentFee(
-                        _id = paymentId,
-                        userId = null,
-                        customerId = fee.customerId,
-                        courseId = subscriptionDetails.courseId?.id,
-                        subscriptionId = subscriptionMongoId,
-                        invoiceNumber = null,
-                        entryType = payment.entryType,
-                        chargeLabel = payment.chargeLabel?.trim()?.takeIf { it.isNotBlank() },
-                        periodNumber = payment.periodNumber,
-                        periodKey = payment.periodKey,
-                        label = payment.label,
-                        amount = payment.amount,
-                        paidAmount = payment.paidAmount,
-                        dueDate = payment.dueDate,
-                        status = payment.status,
-                        paymentType = payment.paymentType,
-                        paymentMethod = payment.paymentMethod,
-                        createdAt = null,
-                        updatedAt = null,
-                        notes = payment.notes,
-                        dueAmount = remaining,
-                        overdueAmount = null,
-                        isOverdue = null,
-                        subscriptionCode = subscriptionDetails.subscriptionID ?: subscription,
-                        studentId = fee.studentId,
-                        studentName = fee.studentName,
-                        studentMemberCode = fee.studentMemberCode,
-                        studentPhone = fee.studentPhone,
-                        courseName = subscriptionDetails.courseId?.title ?: fee.courseName,
-                        courseType = subscriptionDetails.courseType
-                    )
-                }
+                // Cancelled, paid and fully settled schedules are left out, as on the fees page.
+                val pendingFees = outstandingScheduleFees(fee, details, subscriptionDetails, subscription, subscriptionMongoId)
                 val preselected = setOfNotNull(pendingFees.firstOrNull()?._id)
 
                 _uiState.update {

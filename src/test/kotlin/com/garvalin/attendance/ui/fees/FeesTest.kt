@@ -392,10 +392,10 @@ class FeesTest : AppTest() {
             compose.onNode(hasText("Record payment") and hasAnyAncestor(hasText("Kabir Das"))).performClick()
             waitForText("Month 2 Fee")
             compose.onNodeWithText("SC003 · Guitar").assertExists()
-            button("Back").performClick()
-            waitForText("Print all refunds")
+            // Closing a payment page opened from the students list returns to that list.
             button("Back").performClick()
             waitForText("Kabir Das")
+            waitGone("Print all refunds")
 
             scrollListTo("Zoya Khan")
             compose.onNode(hasText("Record payment") and hasAnyAncestor(hasText("Zoya Khan"))).performClick()
