@@ -4,6 +4,8 @@
  */
 package com.garvalin.attendance.ui.login
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -23,6 +25,11 @@ import org.junit.Test
 class SessionTest : AppTest() {
 
     private fun storedSession() = runBlocking { SessionManager(context).sessionFlow.first() }
+
+    /** Refresh is disabled while the overview loads; a click then does nothing. */
+    private fun waitForOverviewLoaded() = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test
     fun startShowsLoginWithoutSessionAndMainScreenWithOne() {
@@ -86,7 +93,7 @@ class SessionTest : AppTest() {
     @Test
     fun expiredTokenIsRefreshedThroughTheCookie() {
         logIn()
-        waitForText("Sign out")
+        waitForOverviewLoaded()
         val oldToken = storedSession()!!.token
         backend.expireAccessTokens()
         compose.onNodeWithText("Refresh").performClick()
@@ -101,7 +108,7 @@ class SessionTest : AppTest() {
     @Test
     fun failedRefreshClearsTheSession() {
         logIn()
-        waitForText("Sign out")
+        waitForOverviewLoaded()
         backend.expireAccessTokens()
         backend.refreshTokens.clear()
         compose.onNodeWithText("Refresh").performClick()
