@@ -70,8 +70,11 @@ class OverviewAttendanceTest : AppTest() {
     /** A stat shown as one merged node: its label and its value. */
     private fun stat(label: String, value: Any) = hasText(label) and hasText(value.toString())
 
+    /** Scrolls the list to [matcher], waiting for a reply that is still on its way to bring it. */
     private fun scrollTo(matcher: SemanticsMatcher) {
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher)
+        compose.waitUntil(15_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(matcher) }.isSuccess
+        }
     }
 
     /** The action button inside one student's card. */
