@@ -377,6 +377,8 @@ class FeesTest : AppTest() {
 
         button("Previous").performClick()
         waitForText(monthTitle(month.minusMonths(1)))
+        // The month's own load clears the list message, so it has to land before the print's.
+        waitForText("Month 2 Fee")
         button("Print all refunds").performClick()
         waitForText("No refunds to print for ${month.minusMonths(1)}.")
         assertEquals(1, RecordingPrintManager.jobs.size)

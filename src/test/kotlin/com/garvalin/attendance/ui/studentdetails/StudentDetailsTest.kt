@@ -128,10 +128,13 @@ class StudentDetailsTest : AppTest() {
         compose.onNodeWithText(monthTitle(now)).assertExists()
         compose.onNodeWithText(monthTitle(now.plusMonths(1))).assertDoesNotExist()
 
+        // The title changes at once; each month's rows are awaited so that no load overlaps the next.
         compose.onNodeWithText("Previous").performClick()
         waitForText(monthTitle(now.minusMonths(1)))
+        waitForText(day(now.minusMonths(1).atEndOfMonth()))
         compose.onNodeWithText("Previous").performClick()
         waitForText(monthTitle(now.minusMonths(2)))
+        waitForText(day(now.minusMonths(2).atEndOfMonth()))
         compose.onNodeWithText("This Month").performClick()
         waitForText(day(LocalDate.now()))
         compose.onNodeWithText(aaravStats(now)).assertExists()
