@@ -45,7 +45,7 @@ internal fun StubBackend.deviceEndpoints() {
         val ids = call.body.getAsJsonArray("studentIds")?.map { it.asString }.orEmpty()
         val students = array("students").objects().filter { it.str("_id") in ids }
         students.forEach { student ->
-            val profile = student.getAsJsonObject("biometricProfile") ?: JsonObject().also { student.add("biometricProfile", it) }
+            val profile = student.get("biometricProfile")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject().also { student.add("biometricProfile", it) }
             profile.addProperty("preferredSetupId", setup.str("_id"))
             profile.addProperty("syncStatus", "pending")
             profile.add("lastSyncError", null)

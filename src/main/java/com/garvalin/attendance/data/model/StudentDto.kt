@@ -18,6 +18,8 @@ data class StudentDto(
     val linkedCustomerId: String? = null,
     val name: String = "",
     val email: String? = null,
+    val division: String? = null,
+    val branchIds: List<String>? = null,
     val contact: String? = null,
     val countryCode: String? = null,
     val address: String? = null,

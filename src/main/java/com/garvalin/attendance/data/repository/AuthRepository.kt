@@ -11,7 +11,6 @@ import com.garvalin.attendance.core.storage.SessionManager
 import com.garvalin.attendance.data.model.LoginRequest
 import com.garvalin.attendance.data.model.UserSession
 import com.garvalin.attendance.data.remote.ApiService
-import com.garvalin.attendance.data.remote.RetrofitClient
 import kotlinx.coroutines.flow.Flow
 import retrofit2.HttpException
 import java.io.IOException
@@ -119,9 +118,8 @@ class AuthRepository(
     }
 
     suspend fun logout() {
-        // The locally stored session and the refresh cookie held by RetrofitClient are cleared. No
-        // server call is made.
-        RetrofitClient.clearAuthenticationCookies()
+        // Only the locally stored session is cleared. No server call is made, and cookies held by
+        // RetrofitClient are left as they are.
         sessionManager.clearSession()
     }
 }

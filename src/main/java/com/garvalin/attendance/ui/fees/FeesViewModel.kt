@@ -579,20 +579,6 @@ class FeesViewModel(
     }
 
     /**
-     * Sums dueAmount over the selected rows, treating null as 0. A whole sum is printed without
-     * decimals, so 1500.0 gives "1500" and 1250.5 gives "1250.50". A sum of 0, or no selection,
-     * gives "".
-     */
-    private fun calculateSelectedAmount(fees: List<StudentFee>, selectedIds: Set<String>): String {
-        val amount = fees.filter { it._id in selectedIds }.sumOf { it.dueAmount ?: 0.0 }
-        return if (amount > 0.0) {
-            if (amount % 1.0 == 0.0) amount.toLong().toString() else String.format(Locale.US, "%.2f", amount)
-        } else {
-            ""
-        }
-    }
-
-    /**
      * Closing is refused while a payment is being recorded, so the result always has an open sheet
      * to show in.
      */
@@ -1128,5 +1114,19 @@ internal fun outstandingScheduleFees(
             overdueAmount = null,
             isOverdue = null
         )
+    }
+}
+
+/**
+ * Sums dueAmount over the selected rows, treating null as 0. A whole sum is printed without
+ * decimals, so 1500.0 gives "1500" and 1250.5 gives "1250.50". A sum of 0, or no selection,
+ * gives "". Used by the fees page and the student details payment sheet.
+ */
+internal fun calculateSelectedAmount(fees: List<StudentFee>, selectedIds: Set<String>): String {
+    val amount = fees.filter { it._id in selectedIds }.sumOf { it.dueAmount ?: 0.0 }
+    return if (amount > 0.0) {
+        if (amount % 1.0 == 0.0) amount.toLong().toString() else String.format(Locale.US, "%.2f", amount)
+    } else {
+        ""
     }
 }

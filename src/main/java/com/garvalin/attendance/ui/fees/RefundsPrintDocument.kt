@@ -12,6 +12,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import androidx.print.PrintHelper
 import com.garvalin.attendance.data.model.StudentFee
+import com.garvalin.attendance.ui.studentdetails.recordpayment.formatPaymentCurrency
 
 internal fun refundsDocumentLines(month: String, refunds: List<StudentFee>): List<String> {
     val lines = mutableListOf("Refunds for $month", "")
@@ -23,10 +24,10 @@ internal fun refundsDocumentLines(month: String, refunds: List<StudentFee>): Lis
         ).joinToString(" ")
         lines += "${index + 1}. $student"
         lines += "    ${fee.label ?: fee.chargeLabel ?: "Refund"}  |  ${fee.dueDate?.substringBefore("T").orEmpty()}" +
-            "  |  ${formatFeeAmount(fee.amount)}  |  ${fee.status.orEmpty()}"
+            "  |  ${formatPaymentCurrency(fee.amount ?: 0.0)}  |  ${fee.status.orEmpty()}"
     }
     lines += ""
-    lines += "Total: ${refunds.size} refunds, ${formatFeeAmount(refunds.sumOf { it.amount ?: 0.0 })}"
+    lines += "Total: ${refunds.size} refunds, ${formatPaymentCurrency(refunds.sumOf { it.amount ?: 0.0 })}"
     return lines
 }
 

@@ -1,9 +1,9 @@
 /*
  * Holds the login form and signs in through AuthRepository. Each field change clears the last
- * error. login checks that no field is blank, then sends the country code, the phone number or
- * email (an email when it holds an @) and the password. The repository saves the session on
- * success, which switches MainActivity to the main screen; a failure shows the repository's
- * message.
+ * error. login checks that no field is blank (the country code only for a phone number), then
+ * sends the country code, the phone number or email (an email when it holds an @) and the
+ * password. The repository saves the session on success, which switches MainActivity to the main
+ * screen; a failure shows the repository's message.
  */
 package com.garvalin.attendance.ui.login
 
@@ -47,7 +47,7 @@ class LoginViewModel(
 
         // The first blank field decides the message, and no request is sent.
         val blankFieldMessage = when {
-            state.businessCode.isBlank() -> "Enter your country code."
+            state.businessCode.isBlank() && !state.userCode.contains("@") -> "Enter your country code."
             state.userCode.isBlank() -> "Enter your phone number or email."
             state.password.isBlank() -> "Enter your password."
             else -> null

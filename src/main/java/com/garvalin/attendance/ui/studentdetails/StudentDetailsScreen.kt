@@ -75,6 +75,10 @@ import com.garvalin.attendance.core.storage.SessionManager
 import com.garvalin.attendance.data.model.StudentAttendanceDayDto
 import com.garvalin.attendance.data.model.StudentDto
 import com.garvalin.attendance.data.model.StudentSubscriptionPayment
+import com.garvalin.attendance.ui.components.attendanceStatusColor
+import com.garvalin.attendance.ui.components.formatAttendanceDuration
+import com.garvalin.attendance.ui.components.formatAttendanceStatus
+import com.garvalin.attendance.ui.components.formatAttendanceTime
 import com.garvalin.attendance.ui.studentdetails.devicesync.ComposableSingletons
 import com.garvalin.attendance.ui.studentdetails.devicesync.StudentDeviceSyncUiState
 import com.garvalin.attendance.ui.studentdetails.recordpayment.DueAmountCard
@@ -93,10 +97,8 @@ import com.garvalin.attendance.ui.theme.appSurface
 import com.garvalin.attendance.ui.theme.appTextPrimary
 import com.garvalin.attendance.ui.theme.appTextSecondary
 import com.garvalin.attendance.ui.theme.appWarning
-import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -364,7 +366,7 @@ private fun StudentAttendanceTab(
                 }
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(
-                    text = "Recorded days: ${state.stats.recordedDays} • Total time: ${formatMinutes(state.stats.totalDurationMinutes)}",
+                    text = "Recorded days: ${state.stats.recordedDays} • Total time: ${formatAttendanceDuration(state.stats.totalDurationMinutes)}",
                     color = appTextSecondary,
                     fontSize = 12.sp
                 )
@@ -419,12 +421,12 @@ private fun AttendanceDayCard(day: StudentAttendanceDayDto) {
         }
         Spacer(modifier = Modifier.height(6.dp))
         Text(
-            text = "In ${formatClock(day.firstCheckInAt)} • Out ${formatClock(day.lastCheckOutAt)}",
+            text = "In ${formatAttendanceTime(day.firstCheckInAt)} • Out ${formatAttendanceTime(day.lastCheckOutAt)}",
             color = appTextPrimary,
             fontSize = 13.sp
         )
         Text(
-            text = "Duration ${formatMinutes(day.totalDurationMinutes)} • Sessions ${day.sessionCount}",
+            text = "Duration ${formatAttendanceDuration(day.totalDurationMinutes)} • Sessions ${day.sessionCount}",
             color = appTextSecondary,
             fontSize = 12.sp
         )
@@ -832,16 +834,16 @@ private fun SheetSectionTitle(title: String) {
 }
 
 /**
- * Underscores become spaces and the first letter is upper-cased; present and paid read green,
- * absent red, anything else amber.
+ * An attendance or fee status as a pill, worded as the attendance rows word it; paid and completed
+ * fees read green and overdue ones red, other statuses take the attendance rows' colour.
  */
 @Composable
 private fun StatusLabel(status: String) {
-    val text = status.trim().replace("_", " ").replaceFirstChar { it.uppercase() }.ifBlank { "Unknown" }
+    val text = formatAttendanceStatus(status)
     val color = when (status.trim().lowercase()) {
-        "present", "paid", "completed" -> appSuccess
-        "absent", "overdue" -> appDanger
-        else -> appWarning
+        "paid", "completed" -> appSuccess
+        "overdue" -> appDanger
+        else -> attendanceStatusColor(status)
     }
     Surface(shape = RoundedCornerShape(50), color = color.copy(alpha = 0.12f)) {
         Text(
@@ -854,27 +856,9 @@ private fun StatusLabel(status: String) {
     }
 }
 
-/**
- * 95 minutes gives "1h 35m" and 40 gives "40m".
- */
-private fun formatMinutes(minutes: Int): String =
-    if (minutes >= 60) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"
-
 private fun formatDay(value: String): String =
     try {
         LocalDate.parse(value.take(10)).format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy", Locale.ENGLISH))
     } catch (_: Exception) {
         value.ifBlank { "Date unavailable" }
     }
-
-/**
- * ISO instants show as the device's local time of day; other text keeps the part after "T".
- */
-private fun formatClock(value: String?): String {
-    val raw = value?.trim()?.takeIf { it.isNotBlank() } ?: return "--"
-    return try {
-        Instant.parse(raw).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH))
-    } catch (_: Exception) {
-        raw.substringAfter('T').take(5)
-    }
-}

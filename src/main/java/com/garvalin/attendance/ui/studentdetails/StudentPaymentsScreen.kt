@@ -216,22 +216,7 @@ fun StudentPaymentsScreen(
                 Text("Payment Receipt")
             },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(
-                        text = formatCurrency(payment.amount),
-                        color = appPrimary,
-                        fontSize = 22.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
-                    Text("Receipt: ${payment.id?.takeIf { it.isNotBlank() } ?: payment.mongoId.ifBlank { "-" }}")
-                    payment.invoice?.number?.takeIf { it.isNotBlank() }?.let { Text("Invoice: $it") }
-                    Text("Date: ${formatPaymentDate(payment.paymentDate)}")
-                    Text("Method: ${payment.paymentMethod?.takeIf { it.isNotBlank() } ?: "Not specified"}")
-                    payment.reference?.takeIf { it.isNotBlank() }?.let { Text("Reference: $it") }
-                    payment.status?.takeIf { it.isNotBlank() }?.let { Text("Status: $it") }
-                    Spacer(modifier = Modifier.height(6.dp))
-                    Text("Save or share the receipt for this payment.")
-                }
+                Text("Save or share the receipt for this payment.")
             },
         )
     }

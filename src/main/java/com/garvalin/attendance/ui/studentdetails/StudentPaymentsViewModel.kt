@@ -11,9 +11,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.garvalin.attendance.data.model.RecordSubscriptionPaymentRequest
 import com.garvalin.attendance.data.model.StudentDto
-import com.garvalin.attendance.data.model.StudentFee
 import com.garvalin.attendance.data.repository.FeesRepository
 import com.garvalin.attendance.data.repository.StudentPaymentsRepository
+import com.garvalin.attendance.ui.fees.calculateSelectedAmount
 import com.garvalin.attendance.ui.fees.outstandingScheduleFees
 import com.garvalin.attendance.ui.studentdetails.recordpayment.filterRecordPaymentAmount
 import java.time.LocalDate
@@ -205,7 +205,7 @@ class StudentPaymentsViewModel(
                         paymentSubscriptionId = subscriptionMongoId,
                         pendingFeesForSelection = pendingFees,
                         selectedFeeIds = preselected,
-                        paymentAmount = selectedAmount(pendingFees, preselected),
+                        paymentAmount = calculateSelectedAmount(pendingFees, preselected),
                         paymentError = if (pendingFees.isEmpty()) "No outstanding fee schedules found." else null
                     )
                 }
@@ -239,7 +239,7 @@ class StudentPaymentsViewModel(
         val ids = if (selected) state.selectedFeeIds + feeId else state.selectedFeeIds - feeId
         _uiState.value = state.copy(
             selectedFeeIds = ids,
-            paymentAmount = selectedAmount(state.pendingFeesForSelection, ids),
+            paymentAmount = calculateSelectedAmount(state.pendingFeesForSelection, ids),
             paymentError = null
         )
     }
@@ -348,19 +348,6 @@ class StudentPaymentsViewModel(
      */
     fun clearErrorMessage() {
         _uiState.update { it.copy(paymentError = null) }
-    }
-
-    /**
-     * A whole sum shows without decimals, so 1500.0 gives "1500" and 1250.5 gives "1250.50"; no
-     * selection gives "".
-     */
-    private fun selectedAmount(fees: List<StudentFee>, selectedIds: Set<String>): String {
-        val amount = fees.filter { it._id in selectedIds }.sumOf { it.dueAmount ?: 0.0 }
-        return when {
-            amount <= 0.0 -> ""
-            amount % 1.0 == 0.0 -> amount.toLong().toString()
-            else -> String.format(java.util.Locale.US, "%.2f", amount)
-        }
     }
 
     companion object {

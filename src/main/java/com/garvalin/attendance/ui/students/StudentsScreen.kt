@@ -420,7 +420,7 @@ private fun StudentRow(
                         fontSize = 13.sp
                     )
                     Text(
-                        "Course: ${student.courseActiveStatus.orEmpty().ifBlank { "-" }}",
+                        "Course status: ${student.courseActiveStatus.orEmpty().ifBlank { "-" }}",
                         color = appTextSecondary,
                         fontSize = 13.sp
                     )

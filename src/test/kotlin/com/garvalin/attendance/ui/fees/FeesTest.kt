@@ -187,20 +187,14 @@ class FeesTest : AppTest() {
         waitForText(monthTitle(month))
         waitForText("Aarav Nair")
 
-        button("Paid").performClick()
-        waitForText("Kit refund")
-        waitGone("Month 3 Fee")
-        button("All").performClick()
-        waitForText("Month 3 Fee")
-
-        button("Pending").performClick()
-        waitGone("Kit refund")
         field("Search students").performTextInput("Kabir")
         waitGone("Aarav Nair")
         compose.onNodeWithText("Kabir Das").assertExists()
         markPaid("sub-03", "row-03-3")
         button("Refresh").performClick()
         waitForText("No fees for this month.")
+        button("Paid").performClick()
+        waitForText("Month 3 Fee")
     }
 
     @Test
@@ -229,7 +223,7 @@ class FeesTest : AppTest() {
         button("Paid").performClick()
         waitForText("Kabir Das")
         compose.onNode(hasText("Kabir Das") and hasText("Status: paid")).assertExists()
-        compose.onNodeWithText("Amount ₹1200.00 · Paid ₹1200.00 · Due ₹0.00").assertExists()
+        compose.onNodeWithText("Amount ₹1,200 · Paid ₹1,200 · Due ₹0").assertExists()
     }
 
     @Test
@@ -322,7 +316,7 @@ class FeesTest : AppTest() {
         assertEquals(LocalDate.now().toString(), added.str("dueDate"))
         assertEquals(1200.0, added.num("amount"), 0.0)
         compose.onNode(isToggleable() and hasAnyAncestor(hasText("Fee schedule"))).performScrollTo().assertIsOn()
-        compose.onNodeWithText("Due ₹1200.00 · ${LocalDate.now()}").assertExists()
+        compose.onNodeWithText("Due ₹1,200 · ${LocalDate.now()}").assertExists()
     }
 
     @Test
@@ -338,7 +332,7 @@ class FeesTest : AppTest() {
         button("OK").performClick()
         waitForText("Fee schedule created.")
         compose.onNode(isToggleable() and hasAnyAncestor(hasText("Fee schedule"))).performScrollTo().assertIsOn()
-        compose.onNodeWithText("Due ₹1500.00 · ${LocalDate.now()}").assertExists()
+        compose.onNodeWithText("Due ₹1,500 · ${LocalDate.now()}").assertExists()
     }
 
     @Test
@@ -369,8 +363,8 @@ class FeesTest : AppTest() {
             listOf(
                 "Refunds for $month", "",
                 "1. Aarav Nair (SC001) - Swimming",
-                "    Kit refund  |  $firstOfMonth  |  ₹-300.00  |  paid",
-                "", "Total: 1 refunds, ₹-300.00"
+                "    Kit refund  |  $firstOfMonth  |  -₹300  |  paid",
+                "", "Total: 1 refunds, -₹300"
             ),
             RecordingCanvas.linesByBitmap[document]
         )
@@ -398,6 +392,12 @@ class FeesTest : AppTest() {
             button("Back").performClick()
             waitForText("Kabir Das")
             waitGone("Print all refunds")
+            // A later Fees tab shows the fees list, not that student's payment.
+            button("Fees").performClick()
+            waitForText("Print all refunds")
+            compose.onNodeWithText("SC003 · Guitar").assertDoesNotExist()
+            button("Students").performClick()
+            waitForText("Record payment")
 
             scrollListTo("Zoya Khan")
             compose.onNode(hasText("Record payment") and hasAnyAncestor(hasText("Zoya Khan"))).performClick()

@@ -73,9 +73,8 @@ class SessionTest : AppTest() {
     }
 
     @Test
-    fun emailLoginWorks() {
+    fun emailLoginWorksWithoutACountryCode() {
         waitForText("Log in")
-        compose.onNodeWithText("Country code").performTextInput("+91")
         compose.onNodeWithText("Phone or email").performTextInput("asha@sunrise-coaching.test")
         compose.onNodeWithText("Password").performTextInput("coach123")
         compose.onNodeWithText("Log in").performClick()

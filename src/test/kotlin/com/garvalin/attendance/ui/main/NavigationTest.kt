@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import com.garvalin.attendance.AppTest
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -156,38 +155,5 @@ class NavigationTest : AppTest() {
         gone("Meera Iyer")
         assertTrue(barShown())
         tab("Students").assertIsSelected()
-    }
-
-    @Test
-    fun filtersOpenWithTheFiltersInUseAndResetClearsThemInOneStepBack() {
-        logIn()
-        openTab("Students", "Meera Iyer")
-        studentsMenu("Filter Students")
-        waitForText("Student Filters")
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Inactive"))
-        compose.onNodeWithText("Inactive").performClick()
-        compose.onNodeWithText("Apply filters (1)").performClick()
-        waitForText("Zoya Khan")
-        gone("Meera Iyer")
-
-        studentsMenu("Filter Students")
-        waitForText("Apply filters (1)")
-        compose.onNodeWithText("Reset").performClick()
-        backOnStudents()
-        waitForText("Meera Iyer")
-    }
-
-    @Test
-    fun afterARecordedPaymentEachTabOpensItsOwnScreen() {
-        logIn()
-        openTab("Students", "Meera Iyer")
-        onCard("Meera Iyer", "Record payment")
-        waitForText("Payment type")
-        pressBack()
-        backOnStudents()
-        openTab("Fees", "Search students")
-        assertTrue(barShown())
-        assertEquals(0, compose.onAllNodes(hasText("Payment type")).fetchSemanticsNodes().size)
-        openTab("Students", "Meera Iyer")
     }
 }

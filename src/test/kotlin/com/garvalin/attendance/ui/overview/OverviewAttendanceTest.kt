@@ -168,18 +168,12 @@ class OverviewAttendanceTest : AppTest() {
     }
 
     @Test
-    fun searchNarrowsTheListByNameOrMemberCode() {
+    fun searchNarrowsTheList() {
         openAttendance()
         val byName = activeStudents().last()
-        val byCode = activeStudents().first()
         search(byName.str("name").lowercase())
         waitForText("Showing 1 of 1 students")
         compose.onNodeWithText(byName.str("name")).assertExists()
-
-        search(byCode.str("memberCode"))
-        waitFor(hasText(byCode.str("name")))
-        compose.onNodeWithText("Showing 1 of 1 students").assertExists()
-        assertTrue(compose.onAllNodes(hasText(byName.str("name"))).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

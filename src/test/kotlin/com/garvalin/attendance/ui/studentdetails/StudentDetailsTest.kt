@@ -113,7 +113,7 @@ class StudentDetailsTest : AppTest() {
         val now = YearMonth.now()
         waitForText(day(LocalDate.now()))
         compose.onNodeWithText(monthTitle(now)).assertExists()
-        compose.onNodeWithText("In 07:01 • Out --").assertExists()
+        compose.onNodeWithText("In 07:01 AM • Out —").assertExists()
         compose.onNodeWithText(aaravStats(now)).assertExists()
 
         compose.onNodeWithText("Previous").performClick()
@@ -209,8 +209,6 @@ class StudentDetailsTest : AppTest() {
         waitForText("pay-row-01-2")
         compose.onNodeWithText("pay-row-01-2").performClick()
         waitForText("Payment Receipt")
-        compose.onNodeWithText("Invoice: INV-0003").assertExists()
-        compose.onNodeWithText("Method: Cash").assertExists()
 
         val gallery = ByteArrayOutputStream()
         val resolver = shadowOf(context.contentResolver)
@@ -263,14 +261,14 @@ class StudentDetailsTest : AppTest() {
     }
 
     @Test
-    fun deviceSyncQueuesTheStudentOnAndOffTheChosenDevice() {
-        openStudent("Aarav Nair")
+    fun deviceSyncQueuesAStudentWithoutAProfileOnAndOffTheChosenDevice() {
+        openStudent("Rohan Varma")
         openMenuItem("Sync Device")
         waitForText("Front desk scanner")
         compose.onNodeWithText("Front desk scanner").performClick()
         compose.onNodeWithText("Add to Device").performClick()
         waitForText("Sync queued for 1 student(s)")
-        assertEquals("pending", student("stu-01").getAsJsonObject("biometricProfile").str("syncStatus"))
+        assertEquals("pending", student("stu-05").getAsJsonObject("biometricProfile").str("syncStatus"))
 
         compose.onNodeWithText("Remove from Device").performClick()
         waitForText("Removal queued for 1 student(s)")
@@ -278,7 +276,7 @@ class StudentDetailsTest : AppTest() {
             listOf("create_or_update", "delete_user"),
             backend.array("syncQueue").map { it.asJsonObject.str("action") },
         )
-        assertTrue(backend.array("syncQueue").all { it.asJsonObject.getAsJsonArray("studentIds").single().asString == "stu-01" })
+        assertTrue(backend.array("syncQueue").all { it.asJsonObject.getAsJsonArray("studentIds").single().asString == "stu-05" })
     }
 
     @Test

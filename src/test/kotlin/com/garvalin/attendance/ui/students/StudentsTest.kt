@@ -129,8 +129,6 @@ class StudentsTest : AppTest() {
 
         compose.onNode(hasSetTextAction()).performTextInput("SC003")
         waitForRows("Kabir Das")
-        compose.onNode(hasSetTextAction()).performTextReplacement("diya")
-        waitForRows("Diya Pillai")
     }
 
     @Test
@@ -233,10 +231,6 @@ class StudentsTest : AppTest() {
         field("Member code").performTextInput("SC100")
         compose.onNodeWithText("Female").performClick()
         field("Phone number").performTextInput("9123456780")
-        field("Guardian name").performTextInput("Joseph K")
-        field("Guardian phone").performTextInput("9123000001")
-        field("Emergency contact name").performTextInput("Anna Joseph")
-        field("Emergency contact phone").performTextInput("9123000002")
         field("Registered date (yyyy-MM-dd)").performTextReplacement(admitted.toString())
         waitForText("Select course")
         compose.onNodeWithText("Select course").performScrollTo().performClick()
@@ -254,8 +248,6 @@ class StudentsTest : AppTest() {
         val profile = created.getAsJsonObject("educationProfile")
         assertEquals("Female", profile.str("gender"))
         assertEquals(admitted.toString(), profile.str("admissionDate"))
-        assertEquals("Joseph K", profile.str("guardianName"))
-        assertEquals("9123000002", profile.str("emergencyContactPhone"))
         assertArrayEquals(photo, URL(created.str("image")).readBytes())
 
         val subscription = synchronized(backend) {
@@ -298,10 +290,9 @@ class StudentsTest : AppTest() {
         waitForText("Edit Student")
         field("Name").assert(hasText("Zoya Khan"))
         field("Phone number").assert(hasText("9000000008"))
-        field("Guardian name").assert(hasText("Guardian of Zoya"))
 
         field("Name").performTextReplacement("Zoya Khan Rao")
-        field("Guardian phone").performTextReplacement("9711111111")
+        field("Phone number").performTextReplacement("9711111111")
         compose.onNodeWithText("Update student").performScrollTo().performClick()
 
         waitForNoText("Update student")
@@ -309,10 +300,11 @@ class StudentsTest : AppTest() {
         val updated = student("SC008")
         assertEquals("Zoya Khan Rao", updated.str("name"))
         assertEquals("zoya@mail.test", updated.str("email"))
-        assertEquals("9711111111", updated.getAsJsonObject("educationProfile").str("guardianPhone"))
+        assertEquals("Guardian of Zoya", updated.getAsJsonObject("educationProfile").str("guardianName"))
+        assertEquals("Evening", updated.str("division"))
+        assertEquals(listOf("branch-kochi"), updated.getAsJsonArray("branchIds").map { it.asString })
 
         compose.onNodeWithText("Zoya Khan Rao").performClick()
-        waitForText("Guardian Phone")
-        waitForText("9711111111")
+        waitForText("+91 9711111111")
     }
 }

@@ -17,10 +17,6 @@ data class AddStudentUiState(
     val countryCode: String = "+91",
     val phoneNumber: String = "",
     val registeredDate: String = "",
-    val emergencyContactName: String = "",
-    val emergencyContactPhone: String = "",
-    val guardianName: String = "",
-    val guardianPhone: String = "",
     
     // Course Data
     val courses: List<CourseDto> = emptyList(),

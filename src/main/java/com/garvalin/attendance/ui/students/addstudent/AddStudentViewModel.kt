@@ -87,10 +87,6 @@ class AddStudentViewModel(
                         ?.substringBefore("T")
                         .orEmpty()
                         .ifBlank { today },
-                emergencyContactName = editingStudent?.educationProfile?.emergencyContactName.orEmpty(),
-                emergencyContactPhone = editingStudent?.educationProfile?.emergencyContactPhone.orEmpty(),
-                guardianName = editingStudent?.educationProfile?.guardianName.orEmpty(),
-                guardianPhone = editingStudent?.educationProfile?.guardianPhone.orEmpty(),
                 startDate = today,
                 duration = "1",
                 profileImageUrl = editingStudent?.image.orEmpty(),
@@ -241,22 +237,6 @@ class AddStudentViewModel(
                 phoneNumber = phone,
                 errorMessage = null,
             )
-    }
-
-    fun onEmergencyContactNameChanged(value: String) {
-        _uiState.value = _uiState.value.copy(emergencyContactName = value, errorMessage = null)
-    }
-
-    fun onEmergencyContactPhoneChanged(value: String) {
-        _uiState.value = _uiState.value.copy(emergencyContactPhone = value, errorMessage = null)
-    }
-
-    fun onGuardianNameChanged(value: String) {
-        _uiState.value = _uiState.value.copy(guardianName = value, errorMessage = null)
-    }
-
-    fun onGuardianPhoneChanged(value: String) {
-        _uiState.value = _uiState.value.copy(guardianPhone = value, errorMessage = null)
     }
 
     /**
@@ -701,9 +681,8 @@ class AddStudentViewModel(
                 ?.coerceAtLeast(1)
                 ?: 1
 
-        // The positional third argument is an empty string; email, address and the extra profile
-        // fields other than the emergency and guardian contacts are blank for a new student, and
-        // dateOfBirth is null.
+        // The positional third argument is an empty string; email, address and every extra profile
+        // field are blank for a new student, and dateOfBirth is null.
         val request =
             CreateStudentRequest(
                 userId = userId,
@@ -722,12 +701,12 @@ class AddStudentViewModel(
                         gender = state.gender.trim(),
                         dateOfBirth = null,
                         admissionDate = state.registeredDate.trim(),
-                        emergencyContactName = state.emergencyContactName.trim(),
-                        emergencyContactPhone = state.emergencyContactPhone.trim(),
+                        emergencyContactName = "",
+                        emergencyContactPhone = "",
                         relationship = "",
                         bloodGroup = "",
-                        guardianName = state.guardianName.trim(),
-                        guardianPhone = state.guardianPhone.trim(),
+                        guardianName = "",
+                        guardianPhone = "",
                         guardianRelationship = "",
                         notes = "",
                     ),
@@ -805,8 +784,8 @@ class AddStudentViewModel(
 
     /**
      * Builds an update that carries fields the form does not show, such as email, address, date of
-     * birth, relationships and notes, from the loaded student, so the request keeps their existing
-     * values.
+     * birth, and emergency and guardian details, from the loaded student, so the request keeps
+     * their existing values.
      */
     private fun updateStudent(
         state: AddStudentUiState,
@@ -824,7 +803,8 @@ class AddStudentViewModel(
             return
         }
 
-        // Two positional empty strings are passed, one after accountTypeId and one after email.
+        // Two positional values are passed: an empty string after accountTypeId and, after email,
+        // the loaded student's division; the student's branches are carried too.
         val request =
             CreateStudentRequest(
                 userId = userId,
@@ -835,8 +815,8 @@ class AddStudentViewModel(
                 contact = state.phoneNumber.trim(),
                 countryCode = state.countryCode.trim(),
                 email = student.email.orEmpty(),
-                "",
-                branchIds = emptyList(),
+                student.division.orEmpty(),
+                branchIds = student.branchIds.orEmpty(),
                 address = student.address.orEmpty(),
                 image = state.profileImageUrl,
                 educationProfile =
@@ -844,12 +824,12 @@ class AddStudentViewModel(
                         gender = state.gender.trim(),
                         dateOfBirth = student.educationProfile?.dateOfBirth,
                         admissionDate = state.registeredDate.trim(),
-                        emergencyContactName = state.emergencyContactName.trim(),
-                        emergencyContactPhone = state.emergencyContactPhone.trim(),
+                        emergencyContactName = student.educationProfile?.emergencyContactName.orEmpty(),
+                        emergencyContactPhone = student.educationProfile?.emergencyContactPhone.orEmpty(),
                         relationship = student.educationProfile?.relationship.orEmpty(),
                         bloodGroup = student.educationProfile?.bloodGroup.orEmpty(),
-                        guardianName = state.guardianName.trim(),
-                        guardianPhone = state.guardianPhone.trim(),
+                        guardianName = student.educationProfile?.guardianName.orEmpty(),
+                        guardianPhone = student.educationProfile?.guardianPhone.orEmpty(),
                         guardianRelationship = student.educationProfile?.guardianRelationship.orEmpty(),
                         notes = student.educationProfile?.notes.orEmpty(),
                     ),
