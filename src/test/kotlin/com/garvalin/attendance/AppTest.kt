@@ -16,12 +16,18 @@ import com.garvalin.attendance.core.storage.SessionManager
 import com.garvalin.attendance.data.remote.RetrofitClient
 import com.garvalin.attendance.stub.StubBackend
 import kotlinx.coroutines.runBlocking
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import java.lang.reflect.Proxy
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.TimeUnit
 
 object TestBackend {
     val stub: StubBackend by lazy {
@@ -56,6 +62,34 @@ abstract class AppTest {
     protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
         compose.waitUntil(timeoutMillis) {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    /**
+     * While [block] runs, the app's HTTP calls go to [handOver] instead of OkHttp's own threads: it
+     * can run each at once on the calling thread, or hold them for a test to run in the order it
+     * chooses (every held call must be run before [block] ends).
+     */
+    protected fun withAppCalls(handOver: (Runnable) -> Unit, block: () -> Unit) {
+        val api = RetrofitClient.getApiService(context)
+        val handler = Proxy.getInvocationHandler(api)
+        val retrofit = handler.javaClass.declaredFields.first { it.type == Retrofit::class.java }
+            .apply { isAccessible = true }.get(handler) as Retrofit
+        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher
+        val executor = Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+        val saved = executor.get(dispatcher)
+        executor.set(dispatcher, object : AbstractExecutorService() {
+            override fun execute(command: Runnable) = handOver(command)
+            override fun shutdown() = Unit
+            override fun shutdownNow(): List<Runnable> = emptyList()
+            override fun isShutdown() = false
+            override fun isTerminated() = false
+            override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
+        })
+        try {
+            block()
+        } finally {
+            executor.set(dispatcher, saved)
         }
     }
 

@@ -23,6 +23,7 @@ import com.garvalin.attendance.data.model.StudentSubscriptionDetails
 import com.garvalin.attendance.data.model.StudentSubscriptionDetailsResponse
 import com.garvalin.attendance.data.repository.FeesRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -129,9 +130,11 @@ class FeesViewModel(
                         response.message ?: "Unable to load fees"
                     },
                     page = 1,
-                    hasMore = filteredRows.size >= PAGE_SIZE
+                    hasMore = allRows.size >= PAGE_SIZE
                 )
             } catch (e: Exception) {
+                // A load cancelled by a newer one posts nothing; the newer load owns the flags.
+                ensureActive()
                 // On failure the previous fee list and page stay as they were, and only the flags
                 // and message change.
                 _uiState.value = _uiState.value.copy(
@@ -174,6 +177,14 @@ class FeesViewModel(
                     dueDate != null && dueDate.startsWith("$selectedMonth-")
                 }
 
+                // A month, status or search change while the request ran started a load that owns
+                // the list, so this result only clears its own flag.
+                val latest = _uiState.value
+                if (latest.selectedMonth != selectedMonth || latest.status != state.status || latest.search != state.search) {
+                    _uiState.value = latest.copy(isRefreshing = false)
+                    return@launch
+                }
+
                 _uiState.value = _uiState.value.copy(
                     isRefreshing = false,
                     fees = filteredRows,
@@ -183,7 +194,7 @@ class FeesViewModel(
                         response.message ?: "Unable to refresh fees"
                     },
                     page = 1,
-                    hasMore = filteredRows.size >= PAGE_SIZE
+                    hasMore = response.rows.size >= PAGE_SIZE
                 )
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(
@@ -292,6 +303,14 @@ class FeesViewModel(
                 // These appended rows are not run through the month filter, and hasMore here
                 // counts the raw rows.
                 val newRows = response.rows
+
+                // A month, status or search change while the request ran started a load that owns
+                // the list, so this page is dropped.
+                val latest = _uiState.value
+                if (latest.selectedMonth != state.selectedMonth || latest.status != state.status || latest.search != state.search) {
+                    _uiState.value = latest.copy(isLoadingMore = false)
+                    return@launch
+                }
 
                 // New rows are appended to the snapshot's list, so the page advances by one only
                 // on success.
@@ -429,7 +448,7 @@ class FeesViewModel(
             )
         }.onSuccess { response: StudentFeesResponse ->
             val courses = response.rows
-                .filter { it.studentId == student.id || it.studentMemberCode == student.memberCode || it.studentName.equals(student.name, ignoreCase = true) }
+                .filter { it.studentId == student.id || (!student.memberCode.isNullOrBlank() && it.studentMemberCode == student.memberCode) || it.studentName.equals(student.name, ignoreCase = true) }
                 .filterNot { it.subscriptionCode.isNullOrBlank() && it.subscriptionId.isNullOrBlank() }
                 .distinctBy { it.subscriptionCode ?: it.subscriptionId }
             // A row counts when its id, member code or case-insensitive name matches the student.
@@ -681,6 +700,7 @@ class FeesViewModel(
                     paymentQrCodeValue = paymentData?.qrCodeValue ?: paymentData?.paymentLink
                 )
             } catch (e: Exception) {
+                ensureActive()
                 _uiState.value = _uiState.value.copy(
                     isCreatingPaymentSession = false,
                     paymentErrorMessage = e.message ?: "Unable to create payment link"
@@ -809,7 +829,7 @@ class FeesViewModel(
         val state = _uiState.value
         val discount = cleaned.toDoubleOrNull() ?: 0.0
         val selected = state.pendingFeesForSelection.filter { it._id in state.selectedFeeIds }
-        val totalDue = selected.sumOf { it.dueAmount ?: 0.0 }
+        val totalDue = selected.sumOf { it.dueAmount ?: ((it.amount ?: 0.0) - (it.paidAmount ?: 0.0)).coerceAtLeast(0.0) }
         // For "Collect Fee" the payable amount is the selected dues minus the discount, floored at
         // 0. For example, 1000 due with 150 discount gives "850.00". Other types keep the typed
         // amount.
@@ -864,10 +884,11 @@ class FeesViewModel(
         }
 
         // For non-collect types the selection is empty, so totalDue is 0 and only a zero discount
-        // passes the next check.
+        // passes the next check. A row without a server dueAmount owes its amount minus paidAmount,
+        // as in openPayment.
         val totalDue = state.pendingFeesForSelection
             .filter { it._id in state.selectedFeeIds }
-            .sumOf { it.dueAmount ?: 0.0 }
+            .sumOf { it.dueAmount ?: ((it.amount ?: 0.0) - (it.paidAmount ?: 0.0)).coerceAtLeast(0.0) }
 
         if (discount < 0.0 || discount > totalDue) {
             _uiState.value = state.copy(paymentErrorMessage = "Discount cannot be greater than the selected fee amount")

@@ -43,8 +43,9 @@ internal fun StudentsDestination(
     // Collection pauses while the lifecycle is below STARTED.
     val state: StudentsUiState by viewModel.uiState.collectAsStateWithLifecycle()
 
-    // Picks up a filter draft handed back to the students entry by the filter screen.
-    LaunchedEffect(Unit) {
+    // Picks up a filter draft handed back to the students entry by the filter screen, restarting
+    // with the view model of a new account type.
+    LaunchedEffect(viewModel) {
         // getBackStackEntry throws if no "students" entry is on the back stack; the flow starts as
         // null when the key is unset.
         // StudentFilterCollector applies each draft to the view model and clears the key, so the

@@ -13,6 +13,8 @@ import com.garvalin.attendance.data.model.StudentAttendanceStatsDto
 import com.garvalin.attendance.data.repository.AttendanceRepository
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +35,12 @@ class StudentAttendanceViewModel(
      * March gives the year followed by "-03".
      */
     private val monthFormatter = DateTimeFormatter.ofPattern("yyyy-MM")
+
+    /**
+     * The running load; each new load cancels it, so an older month's reply can't replace a newer
+     * one.
+     */
+    private var loadJob: Job? = null
 
     /**
      * The first load runs on creation, for the default current month.
@@ -121,7 +129,8 @@ class StudentAttendanceViewModel(
             return
         }
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
                 errorMessage = null
@@ -150,6 +159,8 @@ class StudentAttendanceViewModel(
                     errorMessage = null
                 )
             }.onFailure { error ->
+                // The repository turns cancellation into a failure; a cancelled load posts nothing.
+                ensureActive()
                 _uiState.value = _uiState.value.copy(
                     rows = emptyList(),
                     stats = StudentAttendanceStatsDto(),

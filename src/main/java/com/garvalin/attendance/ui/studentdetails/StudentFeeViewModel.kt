@@ -55,9 +55,9 @@ class StudentFeeViewModel(
                     limit = 50,
                 )
 
-                // Match by id first, then by member code, then by name.
+                // Match by id first, then by member code when the student has one, then by name.
                 val selectedStudentFee = monthlyFees.rows.firstOrNull { it.studentId == student.id }
-                    ?: monthlyFees.rows.firstOrNull { it.studentMemberCode == student.memberCode }
+                    ?: monthlyFees.rows.firstOrNull { !student.memberCode.isNullOrBlank() && it.studentMemberCode == student.memberCode }
                     ?: monthlyFees.rows.firstOrNull { it.studentName?.equals(student.name, ignoreCase = true) == true }
 
                 // A missing match and a blank code both end below with an empty list and a

@@ -181,7 +181,7 @@ class StudentPaymentsViewModel(
                     limit = 50
                 )
                 val fee = response.rows
-                    .filter { it.studentId == student.id || it.studentMemberCode == student.memberCode || it.studentName.equals(student.name, ignoreCase = true) }
+                    .filter { it.studentId == student.id || (!student.memberCode.isNullOrBlank() && it.studentMemberCode == student.memberCode) || it.studentName.equals(student.name, ignoreCase = true) }
                     .firstOrNull { !(it.subscriptionCode.isNullOrBlank() && it.subscriptionId.isNullOrBlank()) }
                     ?: throw Exception("No course found for this student.")
 

@@ -1,9 +1,9 @@
 /*
  * Keeps the state of a paged, filtered student list and loads it from the repository into a single
  * state flow. On creation it loads courses, filter options and page 1. Search, filter changes,
- * retries, refresh and paging all go through loadPage. loadPage starts no new request while any
- * loading flag is set. It either replaces the list or appends to it, taking the filters from the
- * latest state.
+ * retries, refresh and paging all go through loadPage. loadPage starts no new request while a
+ * load with a loading flag set still runs. It either replaces the list or appends to it, taking
+ * the filters from the latest state.
  */
 package com.garvalin.attendance.ui.students
 
@@ -14,6 +14,7 @@ import com.garvalin.attendance.data.model.StudentsStatsDto
 import com.garvalin.attendance.data.repository.StudentsRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -198,8 +199,9 @@ class StudentsViewModel(
     ) {
         val current = _uiState.value
         // Only one load runs at a time. A call made while any of the three flags is set is
-        // dropped, not queued.
-        if (current.isLoading || current.isRefreshing || current.isLoadingMore) return
+        // dropped, not queued. A cancelled load (search, filters, refresh) leaves its flag set but
+        // no longer counts.
+        if ((current.isLoading || current.isRefreshing || current.isLoadingMore) && requestJob?.isActive == true) return
 
         requestJob = viewModelScope.launch {
             // Exactly one flag is set: isLoadingMore when appending, isRefreshing on refresh, and
@@ -260,6 +262,8 @@ class StudentsViewModel(
                     )
                 }
                 .onFailure { throwable ->
+                    // The repository turns cancellation into a failure; a cancelled load posts nothing.
+                    ensureActive()
                     val message = throwable.message ?: "Unable to load students."
                     // A failed append clears only isLoadingMore and sets loadMoreErrorMessage, so
                     // the loaded list stays. Other failures set the page-level errorMessage.

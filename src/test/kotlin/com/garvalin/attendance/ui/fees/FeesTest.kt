@@ -30,13 +30,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.garvalin.attendance.AppTest
-import com.garvalin.attendance.data.remote.RetrofitClient
 import com.garvalin.attendance.stub.num
 import com.garvalin.attendance.stub.obj
 import com.garvalin.attendance.stub.objects
 import com.garvalin.attendance.stub.str
 import com.google.gson.JsonObject
-import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -48,15 +46,11 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Retrofit
-import java.lang.reflect.Proxy
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.IdentityHashMap
 import java.util.Locale
-import java.util.concurrent.AbstractExecutorService
-import java.util.concurrent.TimeUnit
 
 /** Keeps what the app hands to Android's print service, which keeps no record under Robolectric. */
 @Implements(PrintManager::class)
@@ -121,26 +115,13 @@ class FeesTest : AppTest() {
      * (on a device it goes on on the main thread). While [block] runs, the app's calls run on the
      * thread that makes them, so such an effect goes on on the main thread, as on a device.
      */
-    private fun withAppCallsOnCallingThread(block: () -> Unit) {
-        val api = RetrofitClient.getApiService(context)
-        val handler = Proxy.getInvocationHandler(api)
-        val retrofit = handler.javaClass.declaredFields.first { it.type == Retrofit::class.java }
-            .apply { isAccessible = true }.get(handler) as Retrofit
-        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher
-        val executor = Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
-        val saved = executor.get(dispatcher)
-        executor.set(dispatcher, object : AbstractExecutorService() {
-            override fun execute(command: Runnable) = command.run()
-            override fun shutdown() = Unit
-            override fun shutdownNow(): List<Runnable> = emptyList()
-            override fun isShutdown() = false
-            override fun isTerminated() = false
-            override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
-        })
-        try {
-            block()
-        } finally {
-            executor.set(dispatcher, saved)
+    private fun withAppCallsOnCallingThread(block: () -> Unit) = withAppCalls({ it.run() }, block)
+
+    /** 30 more pending rows this month for one student: 37 rows, more than one page of 25. */
+    private fun addExtraRows() {
+        val extras = backend.array("subscriptions").objects().first { it.str("_id") == "sub-05" }.getAsJsonArray("paymentsData")
+        (1..30).forEach { i ->
+            extras.add(obj("_id" to "row-extra-$i", "label" to "Extra $i", "amount" to 100, "paidAmount" to 0, "dueDate" to month.atDay(15).toString(), "status" to "pending", "entryType" to "charge", "scheduleCancelled" to false))
         }
     }
 
@@ -160,11 +141,7 @@ class FeesTest : AppTest() {
 
     @Test
     fun monthListChangesMonthFilterSearchPagesAndRefreshes() {
-        // 30 more pending rows this month for one student: 37 rows, more than one page of 25.
-        val extras = backend.array("subscriptions").objects().first { it.str("_id") == "sub-05" }.getAsJsonArray("paymentsData")
-        (1..30).forEach { i ->
-            extras.add(obj("_id" to "row-extra-$i", "label" to "Extra $i", "amount" to 100, "paidAmount" to 0, "dueDate" to month.atDay(15).toString(), "status" to "pending", "entryType" to "charge", "scheduleCancelled" to false))
-        }
+        addExtraRows()
         openFees()
         compose.onNodeWithText(monthTitle(month)).assertExists()
         button("Next").assertIsNotEnabled()
@@ -195,6 +172,38 @@ class FeesTest : AppTest() {
         waitForText("No fees for this month.")
         button("Paid").performClick()
         waitForText("Month 3 Fee")
+    }
+
+    @Test
+    fun aReplyForAnEarlierMonthDoesNotReplaceTheNewerList() {
+        addExtraRows()
+        openFees()
+        val held = mutableListOf<Runnable>()
+        // Each step starts a second load before the first one's reply; the newer one is answered
+        // first, and the earlier reply leaves last month's list (no Aarav) as it is.
+        fun answerNewestFirst() {
+            compose.waitUntil(15_000) { compose.waitForIdle(); held.size == 2 }
+            held.removeAt(1).run()
+            waitGone("Aarav Nair")
+            held.removeAt(0).run()
+            compose.waitForIdle()
+            compose.onNodeWithText("Aarav Nair").assertDoesNotExist()
+        }
+        withAppCalls(held::add) {
+            button("Refresh").performClick()
+            button("Previous").performClick()
+            answerNewestFirst()
+            button("Refresh").assertExists()
+        }
+        button("Current").performClick()
+        waitForText("Aarav Nair")
+        scrollListTo("Load more")
+        withAppCalls(held::add) {
+            button("Load more").performClick()
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            button("Previous").performClick()
+            answerNewestFirst()
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -138,6 +139,20 @@ class StudentDetailsTest : AppTest() {
         compose.onNodeWithText("This Month").performClick()
         waitForText(day(LocalDate.now()))
         compose.onNodeWithText(aaravStats(now)).assertExists()
+
+        // Two quick steps back, answered newest first: the month left behind does not come back.
+        val held = mutableListOf<Runnable>()
+        withAppCalls(held::add) {
+            compose.onNodeWithText("Previous").performClick()
+            compose.onNodeWithText("Previous").performClick()
+            compose.waitUntil(15_000) { compose.waitForIdle(); held.size == 2 }
+            held.removeAt(1).run()
+            waitForText(day(now.minusMonths(2).atEndOfMonth()))
+            held.removeAt(0).run()
+            compose.waitForIdle()
+        }
+        compose.onNodeWithText(day(now.minusMonths(1).atEndOfMonth())).assertDoesNotExist()
+        compose.onNodeWithText(day(now.minusMonths(2).atEndOfMonth())).assertExists()
     }
 
     @Test
@@ -322,9 +337,17 @@ class StudentDetailsTest : AppTest() {
 
     @Test
     fun studentWithoutSubscriptionGetsNoFeesAndNoPaymentSheet() {
+        // Neither has a member code, and searching Zoya's name finds the other's fee rows.
+        student("stu-08").addProperty("memberCode", "")
+        student("stu-07").addProperty("memberCode", "")
+        student("stu-07").addProperty("name", "Zoya Khan Menon")
         openStudent("Zoya Khan")
         compose.onNodeWithText("Fees").performClick()
         waitForText("No subscription found for this student.")
+        val searches = backend.requests.count { it.endsWith("/get_student_monthly_payment_report") }
+        compose.onNodeWithText("Refresh").performClick()
+        compose.waitUntil(15_000) { backend.requests.count { it.endsWith("/get_student_monthly_payment_report") } > searches }
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("Refresh").assertIsEnabled() }.isSuccess }
         openMenuItem("Record Payment")
         waitForText("No course found for this student.")
         compose.onNodeWithText("Confirm").assertIsNotEnabled()

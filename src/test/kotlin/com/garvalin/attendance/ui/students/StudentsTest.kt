@@ -132,6 +132,20 @@ class StudentsTest : AppTest() {
     }
 
     @Test
+    fun refreshWhileASearchLoadsRunsAndShowsTheSearchedStudents() {
+        openStudents()
+        val held = mutableListOf<Runnable>()
+        withAppCalls(held::add) {
+            compose.onNode(hasSetTextAction()).performTextInput("SC003")
+            compose.waitUntil(15_000) { compose.waitForIdle(); held.size == 1 }
+            list().performTouchInput { swipeDown() }
+            compose.waitUntil(15_000) { compose.waitForIdle(); held.size == 2 }
+            while (held.isNotEmpty()) held.removeAt(0).run()
+        }
+        waitForRows("Kabir Das")
+    }
+
+    @Test
     fun failedLoadsOfferRetryForTheListAndForMore() {
         (1..4).forEach { seedStudent("stu-x$it", "Extra Student $it", "SX00$it", "2020-01-0$it") }
         logIn()
@@ -235,14 +249,19 @@ class StudentsTest : AppTest() {
         waitForText("Select course")
         compose.onNodeWithText("Select course").performScrollTo().performClick()
         compose.onNodeWithText("Guitar").performClick()
-        field("Start date (yyyy-MM-dd)").performTextReplacement(start.toString())
+        field("Start date (yyyy-MM-dd)").performTextReplacement(start.toString().replace('-', '/'))
         field("Registration fee").performTextReplacement("250")
         field("Fee per month").performTextReplacement("1000")
         field("Duration (months)").performTextReplacement("3")
         compose.onNodeWithText("Save student").performScrollTo().performClick()
+        // The student is created before the start date is read; saving again only enrolls it.
+        waitForText("Invalid start date.")
+        field("Start date (yyyy-MM-dd)").performTextReplacement(start.toString())
+        compose.onNodeWithText("Save student").performScrollTo().performClick()
 
         waitForNoText("Save student")
         waitForText("Nila Joseph")
+        assertEquals(1, requestCount("/create_student"))
         val created = student("SC100")
         assertEquals("9123456780", created.str("contact"))
         val profile = created.getAsJsonObject("educationProfile")
@@ -292,6 +311,13 @@ class StudentsTest : AppTest() {
         field("Phone number").assert(hasText("9000000008"))
 
         field("Name").performTextReplacement("Zoya Khan Rao")
+        // Aarav's number: the course is subscribed, then the update is refused; the retry only updates.
+        field("Phone number").performTextReplacement("9000000001")
+        waitForText("Select course")
+        compose.onNodeWithText("Select course").performScrollTo().performClick()
+        compose.onNodeWithText("Chess").performClick()
+        compose.onNodeWithText("Update student").performScrollTo().performClick()
+        waitForText("HTTP 409", substring = true)
         field("Phone number").performTextReplacement("9711111111")
         compose.onNodeWithText("Update student").performScrollTo().performClick()
 
@@ -303,6 +329,10 @@ class StudentsTest : AppTest() {
         assertEquals("Guardian of Zoya", updated.getAsJsonObject("educationProfile").str("guardianName"))
         assertEquals("Evening", updated.str("division"))
         assertEquals(listOf("branch-kochi"), updated.getAsJsonArray("branchIds").map { it.asString })
+        val subscription = synchronized(backend) {
+            backend.data.getAsJsonArray("subscriptions").objects().single { it.str("studentId") == "stu-08" }
+        }
+        assertEquals("course-chess", subscription.str("courseId"))
 
         compose.onNodeWithText("Zoya Khan Rao").performClick()
         waitForText("+91 9711111111")

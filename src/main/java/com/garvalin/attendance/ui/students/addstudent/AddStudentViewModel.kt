@@ -16,6 +16,7 @@ import androidx.lifecycle.viewModelScope
 import com.garvalin.attendance.data.model.CourseDto
 import com.garvalin.attendance.data.model.CreateStudentEducationProfile
 import com.garvalin.attendance.data.model.CreateStudentRequest
+import com.garvalin.attendance.data.model.CreateStudentResponse
 import com.garvalin.attendance.data.model.CreateSubscriptionRequest
 import com.garvalin.attendance.data.model.NotificationPreferencesRequest
 import com.garvalin.attendance.data.model.PresignedImageRequest
@@ -64,6 +65,18 @@ class AddStudentViewModel(
      */
     val isEditMode: Boolean
         get() = editingStudent != null
+
+    /**
+     * The student a create call made, kept so that a save retried after the subscription step
+     * failed enrolls that student instead of creating another one.
+     */
+    private var createdStudent: CreateStudentResponse? = null
+
+    /**
+     * The course an edit has already subscribed the student to, so a save retried after the
+     * profile update failed does not subscribe again.
+     */
+    private var subscribedCourseId: String? = null
 
     init {
         // Today is formatted as yyyy-MM-dd, the same ISO form parseDate reads first, so default
@@ -726,10 +739,11 @@ class AddStudentViewModel(
                 )
 
             // The subscription step runs only after the student is created, because it needs the
-            // student id and the linked customer id from the response.
-            studentsRepository
-                .createStudent(request)
+            // student id and the linked customer id from the response. A student created by an
+            // earlier attempt is not created again.
+            (createdStudent?.let { Result.success(it) } ?: studentsRepository.createStudent(request))
                 .onSuccess { response ->
+                    createdStudent = response
                     val student = response.studentData
 
                     // Without student data the record exists on the server but no subscription can
@@ -846,8 +860,9 @@ class AddStudentViewModel(
                 )
 
             // When a course is chosen the subscription is created before the profile update; if it
-            // fails, the update is never sent and the profile stays as it was.
-            if (course != null) {
+            // fails, the update is never sent and the profile stays as it was. A course already
+            // subscribed by an earlier attempt goes straight to the update.
+            if (course != null && course.id != subscribedCourseId) {
                 val selectedPlan = course.subscriptionPlans.firstOrNull()
                 // This customer ID is not trimmed, and enrollment needs both a first plan and a
                 // customer already linked to the student.
@@ -880,6 +895,7 @@ class AddStudentViewModel(
                     // A false result means createSubscription has already cleared isLoading and
                     // set the error message.
                     if (!subscriptionCreated) return@launch
+                    subscribedCourseId = course.id
                 } else {
                     // With a course but no first plan or no linked customer, the save stops here
                     // without updating the student.
