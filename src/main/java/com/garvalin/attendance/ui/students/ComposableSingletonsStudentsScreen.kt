@@ -42,7 +42,7 @@ object ComposableSingletonsStudentsScreen {
    * Close icon drawn white; its content description is the text accessibility services announce
    * for the control.
    */
-  internal val `lambda$463988761`: @Composable () -> Unit = @Composable {
+  internal val imagePreviewCloseIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Close image preview",
@@ -50,7 +50,7 @@ object ComposableSingletonsStudentsScreen {
     )
   }
 
-  internal val `lambda$917137129`: @Composable () -> Unit = @Composable {
+  internal val imagePreviewCaption: @Composable () -> Unit = @Composable {
     // Spans the full width with a label on the left and a hint on the right, vertically centred.
     Row(
       modifier = Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 20.dp),
@@ -75,7 +75,7 @@ object ComposableSingletonsStudentsScreen {
    * Placeholder limited to one line, so a narrow field ends it with an ellipsis instead of
    * wrapping.
    */
-  internal val `lambda$22303147`: @Composable () -> Unit = @Composable {
+  internal val searchPlaceholder: @Composable () -> Unit = @Composable {
     Text(
       text = "Search student name or ID",
       color = appTextSecondary,
@@ -88,7 +88,7 @@ object ComposableSingletonsStudentsScreen {
   /**
    * A null content description marks the icon as decorative, so accessibility services skip it.
    */
-  internal val `lambda$-1634805110`: @Composable () -> Unit = @Composable {
+  internal val searchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
@@ -100,7 +100,7 @@ object ComposableSingletonsStudentsScreen {
   /**
    * Unlike the search icon, this one has a description because it acts as the clear control.
    */
-  internal val `lambda$-1403086223`: @Composable () -> Unit = @Composable {
+  internal val clearSearchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Clear search",
@@ -112,7 +112,7 @@ object ComposableSingletonsStudentsScreen {
   /**
    * White tint at 25dp, larger than the 20 to 21dp icons used elsewhere here.
    */
-  internal val `lambda$-1426976363`: @Composable () -> Unit = @Composable {
+  internal val studentOptionsIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.MoreVert,
       contentDescription = "Student options",
@@ -125,7 +125,7 @@ object ComposableSingletonsStudentsScreen {
    * Menu labels share 14sp medium primary-text styling; each has a matching appPrimary-tinted icon
    * with no description.
    */
-  internal val `lambda$-930047603`: @Composable () -> Unit = @Composable {
+  internal val addStudentMenuText: @Composable () -> Unit = @Composable {
     Text(
       text = "Add Student",
       color = appTextPrimary,
@@ -134,7 +134,7 @@ object ComposableSingletonsStudentsScreen {
     )
   }
 
-  internal val `lambda$-813880534`: @Composable () -> Unit = @Composable {
+  internal val addStudentMenuIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.PersonAdd,
       contentDescription = null,
@@ -143,7 +143,7 @@ object ComposableSingletonsStudentsScreen {
     )
   }
 
-  internal val `lambda$-1558737418`: @Composable () -> Unit = @Composable {
+  internal val filterStudentsMenuText: @Composable () -> Unit = @Composable {
     Text(
       text = "Filter Students",
       color = appTextPrimary,
@@ -152,7 +152,7 @@ object ComposableSingletonsStudentsScreen {
     )
   }
 
-  internal val `lambda$-1591333805`: @Composable () -> Unit = @Composable {
+  internal val filterStudentsMenuIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.FilterList,
       contentDescription = null,
@@ -161,7 +161,7 @@ object ComposableSingletonsStudentsScreen {
     )
   }
 
-  internal val `lambda$107136277`: @Composable () -> Unit = @Composable {
+  internal val syncDeviceMenuText: @Composable () -> Unit = @Composable {
     Text(
       text = "Sync Device",
       color = appTextPrimary,
@@ -170,7 +170,7 @@ object ComposableSingletonsStudentsScreen {
     )
   }
 
-  internal val `lambda$74539890`: @Composable () -> Unit = @Composable {
+  internal val syncDeviceMenuIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Sync,
       contentDescription = null,
@@ -183,14 +183,14 @@ object ComposableSingletonsStudentsScreen {
    * The LazyItemScope receiver means this can only run as content of a lazy list item; it renders
    * LoadingMoreFooter.
    */
-  internal val `lambda$-17593796`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val loadingMoreFooterItem: @Composable LazyItemScope.() -> Unit = @Composable {
     LoadingMoreFooter()
   }
 
   /**
    * The RowScope receiver fits content slots that lay out their children in a row.
    */
-  internal val `lambda$-868410465`: @Composable RowScope.() -> Unit = @Composable {
+  internal val tryAgainButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Try again",
       color = appPrimary,
@@ -201,7 +201,7 @@ object ComposableSingletonsStudentsScreen {
   /**
    * Sets only the text, so colour and size come from the surrounding container's defaults.
    */
-  internal val `lambda$-1829067794`: @Composable RowScope.() -> Unit = @Composable {
+  internal val retryButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Retry",
     )

@@ -114,15 +114,15 @@ fun StudentsScreen(
                     Box {
                         IconButton(
                             onClick = { menuExpanded = true },
-                            content = singletons.`lambda$-1426976363`
+                            content = singletons.studentOptionsIcon
                         )
                         DropdownMenu(
                             expanded = menuExpanded,
                             onDismissRequest = { menuExpanded = false }
                         ) {
                             DropdownMenuItem(
-                                text = singletons.`lambda$-930047603`,
-                                leadingIcon = singletons.`lambda$-813880534`,
+                                text = singletons.addStudentMenuText,
+                                leadingIcon = singletons.addStudentMenuIcon,
                                 onClick = {
                                     menuExpanded = false
                                     refreshOnReturn = true
@@ -130,16 +130,16 @@ fun StudentsScreen(
                                 }
                             )
                             DropdownMenuItem(
-                                text = singletons.`lambda$-1558737418`,
-                                leadingIcon = singletons.`lambda$-1591333805`,
+                                text = singletons.filterStudentsMenuText,
+                                leadingIcon = singletons.filterStudentsMenuIcon,
                                 onClick = {
                                     menuExpanded = false
                                     onFilterClick()
                                 }
                             )
                             DropdownMenuItem(
-                                text = singletons.`lambda$107136277`,
-                                leadingIcon = singletons.`lambda$74539890`,
+                                text = singletons.syncDeviceMenuText,
+                                leadingIcon = singletons.syncDeviceMenuIcon,
                                 onClick = {
                                     menuExpanded = false
                                     onSyncDeviceClick()
@@ -176,13 +176,13 @@ fun StudentsScreen(
                         value = state.search,
                         onValueChange = onSearchChanged,
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = singletons.`lambda$22303147`,
-                        leadingIcon = singletons.`lambda$-1634805110`,
+                        placeholder = singletons.searchPlaceholder,
+                        leadingIcon = singletons.searchIcon,
                         trailingIcon = if (state.search.isNotEmpty()) {
                             {
                                 IconButton(
                                     onClick = { onSearchChanged("") },
-                                    content = singletons.`lambda$-1403086223`
+                                    content = singletons.clearSearchIcon
                                 )
                             }
                         } else {
@@ -209,7 +209,7 @@ fun StudentsScreen(
                             Button(
                                 onClick = onRetry,
                                 colors = ButtonDefaults.buttonColors(containerColor = appPrimary),
-                                content = singletons.`lambda$-1829067794`
+                                content = singletons.retryButtonText
                             )
                         }
                     }
@@ -232,7 +232,7 @@ fun StudentsScreen(
                                         color = appDanger,
                                         fontSize = 13.sp
                                     )
-                                    TextButton(onClick = onRetry, content = singletons.`lambda$-1829067794`)
+                                    TextButton(onClick = onRetry, content = singletons.retryButtonText)
                                 }
                             }
                         }
@@ -252,7 +252,7 @@ fun StudentsScreen(
                         when {
                             state.isLoadingMore -> item(
                                 key = "loading_more",
-                                content = singletons.`lambda$-17593796`
+                                content = singletons.loadingMoreFooterItem
                             )
 
                             state.loadMoreErrorMessage != null -> item(key = "load_more_error") {
@@ -265,7 +265,7 @@ fun StudentsScreen(
                                     )
                                     TextButton(
                                         onClick = onRetryLoadMore,
-                                        content = singletons.`lambda$-868410465`
+                                        content = singletons.tryAgainButtonText
                                     )
                                 }
                             }
@@ -300,7 +300,7 @@ fun StudentsScreen(
                     .background(Color.Black)
             ) {
                 Box(Modifier.background(appSurface)) {
-                    singletons.`lambda$917137129`()
+                    singletons.imagePreviewCaption()
                 }
                 Box(modifier = Modifier.fillMaxWidth().aspectRatio(1f)) {
                     AsyncImage(
@@ -315,7 +315,7 @@ fun StudentsScreen(
                             .align(Alignment.TopEnd)
                             .padding(8.dp)
                             .background(Color.Black.copy(alpha = 0.45f), CircleShape),
-                        content = singletons.`lambda$463988761`
+                        content = singletons.imagePreviewCloseIcon
                     )
                 }
             }
