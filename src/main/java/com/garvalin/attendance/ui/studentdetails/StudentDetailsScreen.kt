@@ -688,7 +688,7 @@ private fun StudentDeviceSyncSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = appSurface,
-        dragHandle = ComposableSingletons.lambda38385336
+        dragHandle = ComposableSingletons.dragHandle
     ) {
         Column(
             modifier = Modifier
@@ -702,7 +702,7 @@ private fun StudentDeviceSyncSheet(
                     modifier = Modifier.size(38.dp),
                     shape = RoundedCornerShape(12.dp),
                     color = appPrimaryContainer,
-                    content = ComposableSingletons.lambda1858021712
+                    content = ComposableSingletons.deviceIcon
                 )
                 Spacer(modifier = Modifier.size(11.dp))
                 Column {
@@ -722,7 +722,7 @@ private fun StudentDeviceSyncSheet(
                     if (state.errorMessage == null) {
                         Text(text = "No biometric devices found.", color = appTextSecondary, fontSize = 13.sp)
                     }
-                    OutlinedButton(onClick = onLoadDevices, content = ComposableSingletons.lambdaMinus1000235249)
+                    OutlinedButton(onClick = onLoadDevices, content = ComposableSingletons.retryButtonContent)
                 }
 
                 else -> state.devices.forEach { device ->

@@ -32,13 +32,13 @@ import com.garvalin.attendance.ui.theme.appPrimary
 @Suppress("ClassName", "FunctionName")
 internal class ComposableSingletons {
     /**
-     * The handle lambda reads lambdaMinus1879565635 only when it runs during composition. By then
+     * The handle lambda reads emptyHandleContent only when it runs during composition. By then
      * the companion object has set every field, so declaring that field below the handle is fine.
      * Moving that read into an initializer outside a lambda body would see null.
      */
     companion object {
         // Device icon centered in a box
-        internal val lambda1858021712: @Composable () -> Unit =
+        internal val deviceIcon: @Composable () -> Unit =
             {
                 Box(contentAlignment = Alignment.Center) {
                     // The icon has no contentDescription, so accessibility services skip it. Its
@@ -54,18 +54,18 @@ internal class ComposableSingletons {
             }
 
         // Drag handle of the sheet
-        internal val `lambda38385336`: @Composable () -> Unit =
+        internal val dragHandle: @Composable () -> Unit =
             {
                 Surface(
                     modifier = Modifier.padding(top = 10.dp).size(44.dp, 5.dp),
                     shape = RoundedCornerShape(50),
                     color = appDivider,
-                    content = lambdaMinus1879565635,
+                    content = emptyHandleContent,
                 )
             }
 
         // Retry button content
-        internal val lambdaMinus1000235249: @Composable RowScope.() -> Unit =
+        internal val retryButtonContent: @Composable RowScope.() -> Unit =
             {
                 Icon(Icons.Default.Refresh, contentDescription = null, tint = appPrimary)
                 Spacer(Modifier.size(6.dp))
@@ -73,7 +73,7 @@ internal class ComposableSingletons {
             }
 
         // Empty content of the drag handle
-        internal val lambdaMinus1879565635: @Composable () -> Unit =
+        internal val emptyHandleContent: @Composable () -> Unit =
             { }
     }
 }
