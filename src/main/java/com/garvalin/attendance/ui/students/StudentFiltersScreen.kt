@@ -379,7 +379,7 @@ private fun FilterOptionField(
                     // The all row is checked when value equals allLabel, which holds because
                     // callers pass allLabel as value when nothing is selected.
                     item {
-                        CourseOptionRow(
+                        FilterOptionRow(
                             label = allLabel,
                             selected = value == allLabel,
                             onClick = {
@@ -392,7 +392,7 @@ private fun FilterOptionField(
                     // label rather than the id. Choosing a row reports the id and then closes the
                     // sheet.
                     items(options) { option ->
-                        CourseOptionRow(
+                        FilterOptionRow(
                             label = option.second,
                             selected = option.second == value,
                             onClick = {
@@ -412,7 +412,7 @@ private fun FilterOptionField(
  * One full-width tappable option row, with a trailing mark drawn only when selected is true.
  */
 @Composable
-fun CourseOptionRow(label: String, selected: Boolean, onClick: () -> Unit) {
+fun FilterOptionRow(label: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
