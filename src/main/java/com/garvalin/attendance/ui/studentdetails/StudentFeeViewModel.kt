@@ -40,7 +40,7 @@ class StudentFeeViewModel(
             try {
                 // Searches by the trimmed member code when it has text, else by the trimmed name;
                 // a member code of only spaces falls back to the name.
-                val studentNameQuery = student.memberCode?.trim()?.takeIf { it.isNotBlank() } ?: student.name.trim()
+                val searchQuery = student.memberCode?.trim()?.takeIf { it.isNotBlank() } ?: student.name.trim()
                 // YearMonth.toString gives the ISO form yyyy-MM, so only the current month's rows
                 // are searched.
                 val period = YearMonth.now().toString()
@@ -50,7 +50,7 @@ class StudentFeeViewModel(
                     accountTypeId = accountTypeId,
                     month = period,
                     status = "all",
-                    search = studentNameQuery,
+                    search = searchQuery,
                     page = 1,
                     limit = 50,
                 )
@@ -114,9 +114,9 @@ class StudentFeeViewModel(
     fun cancelSchedule(fee: StudentSubscriptionPayment) {
         // The stored subscriptionId exists only after a successful load; when it or the payment id
         // is blank, no request is made.
-        val subscriptionCode = _uiState.value.subscriptionId?.trim().orEmpty()
+        val subscriptionId = _uiState.value.subscriptionId?.trim().orEmpty()
         val paymentId = fee.id?.trim().orEmpty()
-        if (subscriptionCode.isBlank() || paymentId.isBlank()) {
+        if (subscriptionId.isBlank() || paymentId.isBlank()) {
             _uiState.value = _uiState.value.copy(
                 errorMessage = "Unable to cancel this fee schedule.",
             )
@@ -129,7 +129,7 @@ class StudentFeeViewModel(
                 val response = feesRepository.cancelCoursePaymentSchedule(
                     CancelCoursePaymentScheduleRequest(
                         accountTypeId = accountTypeId,
-                        subscriptionId = subscriptionCode,
+                        subscriptionId = subscriptionId,
                         paymentId = paymentId,
                     ),
                 )
