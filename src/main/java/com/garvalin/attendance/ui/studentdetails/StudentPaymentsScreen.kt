@@ -677,8 +677,7 @@ private fun formatPaymentDate(value: String?): String {
         ?: return "Date unavailable"
 
     return try {
-        val instant = Instant.parse(rawValue)
-        instant
+        Instant.parse(rawValue)
             .atZone(ZoneId.systemDefault())
             .format(DateTimeFormatter.ofPattern("dd MMM yyyy"))
     } catch (_: Exception) {
