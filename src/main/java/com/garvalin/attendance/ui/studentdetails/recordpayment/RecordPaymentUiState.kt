@@ -4,9 +4,6 @@
  */
 package com.garvalin.attendance.ui.studentdetails.recordpayment
 
-import kotlin.collections.emptyList
-import kotlin.collections.emptySet
-
 data class RecordPaymentUiState(
     val courses: List<RecordPaymentCourse> = emptyList(),
     val selectedCourse: RecordPaymentCourse? = null,
