@@ -8,6 +8,7 @@
  */
 package com.garvalin.attendance.data.repository
 
+import com.garvalin.attendance.data.model.BiometricSyncAction
 import com.garvalin.attendance.data.model.DeviceSetupsResponse
 import com.garvalin.attendance.data.model.QueueStudentSyncRequest
 import com.garvalin.attendance.data.model.QueueStudentSyncResponse
@@ -66,7 +67,7 @@ class BiometricDeviceRepository(
             accountTypeId = accountTypeId,
             setupId = setupId,
             studentId = studentId,
-            action = "create_or_update"
+            action = BiometricSyncAction.ADD_OR_UPDATE
         )
     }
 
@@ -79,7 +80,7 @@ class BiometricDeviceRepository(
             accountTypeId = accountTypeId,
             setupId = setupId,
             studentId = studentId,
-            action = "delete_user"
+            action = BiometricSyncAction.REMOVE
         )
     }
 
