@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
             // bar, and the exact tint set above would not show.
             window.isNavigationBarContrastEnforced = false
             @Suppress("DEPRECATION")
-            window.navigationBarDividerColor = AndroidColor.rgb(254, 249, 255)
+            window.navigationBarDividerColor = navBarColor
         }
 
 // FORCE DARK ICONS (since background is bright)
@@ -136,7 +136,7 @@ class MainActivity : ComponentActivity() {
             ChatBAttendanceAppTheme {
                 // ── Bar appearance lock ───────────────────────────────────────
                 // Runs after every recomposition to keep white status bar icons.
-                androidx.compose.runtime.SideEffect {
+                SideEffect {
                     // SideEffect runs after every successful recomposition, so the light-icon
                     // setting is applied again each time and overrides any change made elsewhere
                     // during composition.
@@ -204,7 +204,7 @@ class MainActivity : ComponentActivity() {
         val loginUi by loginVm.uiState.collectAsState()
         // Until the session flow emits its first value, appSession stays Loading. The collection
         // restarts only if sessionManager changes, and remember keeps it stable.
-        val appSession by androidx.compose.runtime.produceState<AppSessionState>(
+        val appSession by produceState<AppSessionState>(
             initialValue = AppSessionState.Loading,
             key1 = sessionManager,
         ) {
