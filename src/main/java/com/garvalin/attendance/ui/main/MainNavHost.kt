@@ -42,26 +42,26 @@ import com.garvalin.attendance.ui.overview.OverviewViewModel
 import com.garvalin.attendance.ui.overview.OverviewViewModelFactory
 
 @Composable
-internal fun mainScreenLambda71(
+internal fun MainNavHost(
     navController: NavHostController,
-    accountTypeId: kotlin.String,
+    accountTypeId: String,
     attendanceRepository: AttendanceRepository,
     studentsRepository: StudentsRepository,
-    userName: kotlin.String,
-    businessName: kotlin.String,
-    profileImage: kotlin.String,
+    userName: String,
+    businessName: String,
+    profileImage: String,
     onLogoutClick: () -> Unit,
     feesRepository: FeesRepository,
     context: Context,
     studentPaymentsRepository: StudentPaymentsRepository,
     biometricDeviceRepository: BiometricDeviceRepository,
-    userId: kotlin.String,
+    userId: String,
     selectedStudent: MutableState<StudentDto?>,
     studentToEdit: MutableState<StudentDto?>,
     selectedStudentForPayment: MutableState<StudentDto?>,
-    returnToStudentsAfterPayment: MutableState<kotlin.Boolean>,
+    returnToStudentsAfterPayment: MutableState<Boolean>,
     studentPaymentCourseOptions: MutableState<List<StudentFee>>,
-    feesPaymentPageOpen: MutableState<kotlin.Boolean>,
+    feesPaymentPageOpen: MutableState<Boolean>,
     innerPadding: PaddingValues,
 ) {
     // The background comes before padding, so it fills the whole box, including the inner padding
@@ -78,7 +78,7 @@ internal fun mainScreenLambda71(
                 // The startDestination string above must match this route exactly, or the NavHost
                 // has no valid starting screen.
                 composable("overview") {
-                    mainScreenLambda27(accountTypeId = accountTypeId, attendanceRepository = attendanceRepository, studentsRepository = studentsRepository, userName = userName, businessName = businessName, profileImage = profileImage, onLogoutClick = onLogoutClick,
+                    OverviewDestination(accountTypeId = accountTypeId, attendanceRepository = attendanceRepository, studentsRepository = studentsRepository, userName = userName, businessName = businessName, profileImage = profileImage, onLogoutClick = onLogoutClick,
                     this, it)
                 }
                 composable("attendance") {
@@ -112,16 +112,16 @@ internal fun mainScreenLambda71(
 }
 
 @Composable
-private fun mainScreenLambda27(
+private fun OverviewDestination(
     accountTypeId: String,
     attendanceRepository: AttendanceRepository,
     studentsRepository: StudentsRepository,
-    userName: kotlin.String,
-    businessName: kotlin.String,
-    profileImage: kotlin.String,
+    userName: String,
+    businessName: String,
+    profileImage: String,
     onLogoutClick: () -> Unit,
     animatedContentScope: AnimatedContentScope,
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
 ) {
     // The key includes the account type, so account type "3" gives "overview_3" and each account
     // type gets its own instance in the back stack entry's store. The factory runs only when no

@@ -1,6 +1,6 @@
 /*
  * Hosts the signed-in main area: a Scaffold whose bottom bar switches between four tab routes, and
- * the NavHost of mainScreenLambda71 that maps every route to its screen. The user details and repositories passed in go
+ * the NavHost in MainNavHost that maps every route to its screen. The user details and repositories passed in go
  * straight down to the screens. MainScreen itself keeps only a few remembered values, which carry
  * a chosen student, the payment return flag and the fees payment-page flag from one destination
  * to the next. Screen callbacks write that shared state first and then navigate, so the
@@ -183,9 +183,9 @@ fun MainScreen(
             }
         }
     ) { padding ->
-        // Every route is declared in mainScreenLambda71, inset by the Scaffold's padding so no
+        // Every route is declared in MainNavHost, inset by the Scaffold's padding so no
         // content sits under the bottom bar.
-        mainScreenLambda71(
+        MainNavHost(
             navController = navController,
             accountTypeId = accountTypeId,
             attendanceRepository = attendanceRepository,
