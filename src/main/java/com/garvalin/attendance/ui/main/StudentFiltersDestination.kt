@@ -52,7 +52,7 @@ internal fun StudentFiltersDestination(
     }
     // Reset hands back a cleared draft with every status filter reset to "all"; the screen goes
     // back itself right after, so this does not.
-    val onBack = remember<() -> Unit>(navController, onBackClick) {
+    val onClear = remember<() -> Unit>(navController, onBackClick) {
         {
             navController.previousBackStackEntry?.savedStateHandle?.set(
                 "student_filter_draft",
@@ -70,7 +70,7 @@ internal fun StudentFiltersDestination(
         state = state,
         onBackClick = onBackClick,
         onApply = onSave,
-        onClear = onBack,
+        onClear = onClear,
         onCourseSelected = loadFilterOptions,
     )
 }
