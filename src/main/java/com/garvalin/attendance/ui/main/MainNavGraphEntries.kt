@@ -133,7 +133,7 @@ internal fun NavGraphBuilder.addStudentEntry(
     }
 }
 
-private val State<FeesUiState>.getFeesState: FeesUiState
+private val State<FeesUiState>.feesState: FeesUiState
     get() = value
 
 /**
