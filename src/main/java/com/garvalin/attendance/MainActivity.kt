@@ -218,8 +218,8 @@ class MainActivity : ComponentActivity() {
             AppSessionState.Loading -> AppLoadingScreen()
             AppSessionState.LoggedOut -> LoginScreen(
                 uiState = loginUi,
-                onBusinessCodeChange = loginVm::onBusinessCodeChange,
-                onUserCodeChange = loginVm::onUserCodeChange,
+                onCountryCodeChange = loginVm::onCountryCodeChange,
+                onPhoneOrEmailChange = loginVm::onPhoneOrEmailChange,
                 onPasswordChange = loginVm::onPasswordChange,
                 onTogglePassword = loginVm::togglePasswordVisibility,
                 onLoginClick = loginVm::login,

@@ -52,8 +52,8 @@ import com.garvalin.attendance.ui.theme.appTextSecondary
 @Composable
 fun LoginScreen(
     uiState: LoginUiState,
-    onBusinessCodeChange: (String) -> Unit,
-    onUserCodeChange: (String) -> Unit,
+    onCountryCodeChange: (String) -> Unit,
+    onPhoneOrEmailChange: (String) -> Unit,
     onPasswordChange: (String) -> Unit,
     onTogglePassword: () -> Unit,
     onLoginClick: () -> Unit,
@@ -88,8 +88,8 @@ fun LoginScreen(
         )
 
         OutlinedTextField(
-            value = uiState.businessCode,
-            onValueChange = onBusinessCodeChange,
+            value = uiState.countryCode,
+            onValueChange = onCountryCodeChange,
             label = { Text("Country code") },
             placeholder = { Text("+91") },
             singleLine = true,
@@ -99,8 +99,8 @@ fun LoginScreen(
         )
 
         OutlinedTextField(
-            value = uiState.userCode,
-            onValueChange = onUserCodeChange,
+            value = uiState.phoneOrEmail,
+            onValueChange = onPhoneOrEmailChange,
             label = { Text("Phone or email") },
             singleLine = true,
             enabled = !uiState.isLoading,

@@ -7,9 +7,9 @@ package com.garvalin.attendance.ui.login
 
 data class LoginUiState(
     // The country dialling code, such as +91, sent as the login's countryCode.
-    val businessCode: String = "",
+    val countryCode: String = "",
     // The phone number or email, sent as the login's phoneOrEmail.
-    val userCode: String = "",
+    val phoneOrEmail: String = "",
     val password: String = "",
     val isPasswordVisible: Boolean = false,
     val isLoading: Boolean = false,

@@ -23,12 +23,12 @@ class LoginViewModel(
     private val _uiState = MutableStateFlow(LoginUiState())
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
 
-    fun onBusinessCodeChange(value: String) {
-        _uiState.update { it.copy(businessCode = value, errorMessage = null) }
+    fun onCountryCodeChange(value: String) {
+        _uiState.update { it.copy(countryCode = value, errorMessage = null) }
     }
 
-    fun onUserCodeChange(value: String) {
-        _uiState.update { it.copy(userCode = value, errorMessage = null) }
+    fun onPhoneOrEmailChange(value: String) {
+        _uiState.update { it.copy(phoneOrEmail = value, errorMessage = null) }
     }
 
     fun onPasswordChange(value: String) {
@@ -47,8 +47,8 @@ class LoginViewModel(
 
         // The first blank field decides the message, and no request is sent.
         val blankFieldMessage = when {
-            state.businessCode.isBlank() && !state.userCode.contains("@") -> "Enter your country code."
-            state.userCode.isBlank() -> "Enter your phone number or email."
+            state.countryCode.isBlank() && !state.phoneOrEmail.contains("@") -> "Enter your country code."
+            state.phoneOrEmail.isBlank() -> "Enter your phone number or email."
             state.password.isBlank() -> "Enter your password."
             else -> null
         }
@@ -60,12 +60,12 @@ class LoginViewModel(
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
 
         viewModelScope.launch {
-            val userCode = state.userCode.trim()
+            val phoneOrEmail = state.phoneOrEmail.trim()
             val result = authRepository.login(
-                phoneOrEmail = userCode,
-                countryCode = state.businessCode.trim(),
+                phoneOrEmail = phoneOrEmail,
+                countryCode = state.countryCode.trim(),
                 password = state.password,
-                loginType = if (userCode.contains("@")) "email" else "phone"
+                loginType = if (phoneOrEmail.contains("@")) "email" else "phone"
             )
 
             result.fold(
