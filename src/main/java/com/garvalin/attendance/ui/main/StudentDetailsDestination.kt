@@ -95,11 +95,10 @@ internal fun StudentDetailsDestination(
         factory = StudentDeviceSyncViewModelFactory(
             repository  = biometricDeviceRepository,
             accountTypeId = accountTypeId,
-            studentId   = student.id.toString()
+            studentId   = student.id
         )
     )
-    // Device sync gets the student id converted to a String, while the attendance factory takes it
-    // as it is.
+    // Device sync is keyed by the student id, like attendance and fee.
     val deviceState by deviceVM.uiState.collectAsStateWithLifecycle()
 
     // The callbacks are bound method references on the instances above, so they keep targeting the
