@@ -1,3 +1,8 @@
+/*
+ * The content of the attendance, students, student filters and fees routes. Each passes the
+ * caller's repositories on to its destination, and the students and fees routes write the shared
+ * MutableState holders before they navigate, so the next destination reads them when it composes.
+ */
 package com.garvalin.attendance.ui.main
 
 import android.content.Context
