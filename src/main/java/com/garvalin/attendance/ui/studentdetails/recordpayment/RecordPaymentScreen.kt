@@ -43,12 +43,12 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garvalin.attendance.data.model.StudentDto
-import com.garvalin.attendance.ui.theme.appBackground as AppBackground
-import com.garvalin.attendance.ui.theme.appDivider as AppDivider
-import com.garvalin.attendance.ui.theme.appPrimary as AppPrimary
-import com.garvalin.attendance.ui.theme.appSurface as AppSurface
-import com.garvalin.attendance.ui.theme.appTextPrimary as AppTextPrimary
-import com.garvalin.attendance.ui.theme.appTextSecondary as AppTextSecondary
+import com.garvalin.attendance.ui.theme.appBackground
+import com.garvalin.attendance.ui.theme.appDivider
+import com.garvalin.attendance.ui.theme.appPrimary
+import com.garvalin.attendance.ui.theme.appSurface
+import com.garvalin.attendance.ui.theme.appTextPrimary
+import com.garvalin.attendance.ui.theme.appTextSecondary
 
 /**
  * Lays out the form as a scaffold with the student header on top, the cancel and submit footer at
@@ -88,7 +88,7 @@ fun RecordPaymentScreen(
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
-        containerColor = AppBackground,
+        containerColor = appBackground,
         topBar = {
             RecordPaymentTopBar(
                 student = student,
@@ -116,7 +116,7 @@ fun RecordPaymentScreen(
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
-                .background(AppBackground)
+                .background(appBackground)
                 .padding(innerPadding)
                 .imePadding(),
             contentPadding = PaddingValues(start = 16.dp, top = 18.dp, end = 16.dp, bottom = 24.dp),
@@ -150,7 +150,7 @@ fun RecordPaymentScreen(
                                 DropdownMenuItem(
                                     text = {
                                         Column {
-                                            Text(text = course.name, color = AppTextPrimary)
+                                            Text(text = course.name, color = appTextPrimary)
                                             // A due of zero or less is shown as "No due amount" in
                                             // the secondary colour. A due of 500 is shown as "Due"
                                             // followed by the formatted amount, in the primary
@@ -161,7 +161,7 @@ fun RecordPaymentScreen(
                                                 } else {
                                                     "No due amount"
                                                 },
-                                                color = if (course.dueAmount > 0) AppPrimary else AppTextSecondary,
+                                                color = if (course.dueAmount > 0) appPrimary else appTextSecondary,
                                                 fontSize = 11.sp
                                             )
                                         }
@@ -198,12 +198,12 @@ fun RecordPaymentScreen(
                                         // line explains why the item is disabled.
                                         Text(
                                             text = "Collect Fee",
-                                            color = if (uiState.selectedCourseHasDue) AppTextPrimary else AppTextSecondary.copy(alpha = 0.45f)
+                                            color = if (uiState.selectedCourseHasDue) appTextPrimary else appTextSecondary.copy(alpha = 0.45f)
                                         )
                                         if (!uiState.selectedCourseHasDue) {
                                             Text(
                                                 text = "Available only when a due exists",
-                                                color = AppTextSecondary,
+                                                color = appTextSecondary,
                                                 fontSize = 11.sp
                                             )
                                         }
@@ -241,7 +241,7 @@ fun RecordPaymentScreen(
 
                 if (selectedCourse.pendingFees.isNotEmpty()) {
                     item(key = "fee_selection_title") {
-                        Text(text = "Select fees", color = AppTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                        Text(text = "Select fees", color = appTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     }
                     items(selectedCourse.pendingFees, key = { it.id }) { fee ->
                         FeeScheduleItem(
@@ -297,22 +297,22 @@ fun RecordPaymentScreen(
                             if (uiState.selectedPaymentType == RecordPaymentType.COLLECT_FEE && course != null) {
                                 Text(
                                     text = "Maximum payable: ${formatPaymentCurrency(course.dueAmount)}",
-                                    color = AppTextSecondary
+                                    color = appTextSecondary
                                 )
                             }
                         },
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = AppTextPrimary,
-                            unfocusedTextColor = AppTextPrimary,
-                            focusedContainerColor = AppSurface,
-                            unfocusedContainerColor = AppSurface,
-                            cursorColor = AppPrimary,
-                            focusedBorderColor = AppPrimary,
-                            unfocusedBorderColor = AppDivider,
-                            focusedSupportingTextColor = AppTextSecondary,
-                            unfocusedSupportingTextColor = AppTextSecondary,
-                            focusedPrefixColor = AppTextPrimary,
-                            unfocusedPrefixColor = AppTextPrimary
+                            focusedTextColor = appTextPrimary,
+                            unfocusedTextColor = appTextPrimary,
+                            focusedContainerColor = appSurface,
+                            unfocusedContainerColor = appSurface,
+                            cursorColor = appPrimary,
+                            focusedBorderColor = appPrimary,
+                            unfocusedBorderColor = appDivider,
+                            focusedSupportingTextColor = appTextSecondary,
+                            unfocusedSupportingTextColor = appTextSecondary,
+                            focusedPrefixColor = appTextPrimary,
+                            unfocusedPrefixColor = appTextPrimary
                         )
                     )
                 }
@@ -327,7 +327,7 @@ fun RecordPaymentScreen(
 @Composable
 private fun RecordPaymentSection(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-        Text(text = title, color = AppTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(text = title, color = appTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         content()
     }
 }
